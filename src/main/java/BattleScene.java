@@ -623,7 +623,7 @@ class BattleScene implements ParamTable {
             running = true;
             // This class starts tracks 1 and 2 with -1 and tracks 3 and 4 with 1; resume replays
             // the current track with the same argument.
-            int track = sceneManager.music.getCurrentTrack();
+            int track = sceneManager.music.getCurrentSong();
             int dir = 1;
             if (track == 1 || track == 2) {
                 dir = -1;

@@ -28,7 +28,7 @@ public class PrjStart extends MIDlet
 	
 	public void onSignal(int signal)
 	{
-		
+		Display.getDisplay(this).vibrate(signal); //vibrates for signal ms
 	}
 	
 	/**

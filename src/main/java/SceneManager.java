@@ -143,7 +143,7 @@ class SceneManager
     		break;
     	case 1:
     		if(gameScene != null)
-    			gameScene.onKeyPressed(k);
+    			gameScene.keyPressed(k);
     		break;
     	case 2:
     		if(highScoreScene != null)
@@ -162,7 +162,7 @@ class SceneManager
 			break;
 		case 1:
 			if(gameScene != null)
-				gameScene.onKeyReleased(k);
+				gameScene.keyReleased(k);
 			break;
 		case 2:
 			if(highScoreScene != null)
@@ -186,13 +186,13 @@ class SceneManager
 			{
 				highScoreScene = null;
 				
-				// currentState is passed before being overwritten with 3, so the loader builds the
-				// requested scene.
-				pendingLoader = new StateLoader(this,currentState,canvas,this);
+				// currentState moves to 3 before the loader starts, so a scene built at once is not
+				// overwritten.
+				currentState = 3;
+				pendingLoader = new StateLoader(this,0,canvas,this);
 				gameScene = null;
 				// needsRefresh stays true, so the next update runs case 3 and shows the loading
 				// screen.
-				currentState = 3;
 				frameCounter = 0;
 			}
 			else
@@ -212,9 +212,9 @@ class SceneManager
 			
 			if(gameScene == null)
 			{	
-				pendingLoader = new StateLoader(this,currentState,canvas,this);
-				titleScene = null;
 				currentState = 3;
+				pendingLoader = new StateLoader(this,1,canvas,this);
+				titleScene = null;
 				//set the loading state
 				frameCounter = 0;
 			}
@@ -234,9 +234,9 @@ class SceneManager
 			
 			if(highScoreScene == null)
 			{
-				pendingLoader = new StateLoader(this,currentState,canvas,this);
-				gameScene = null;
 				currentState = 3;
+				pendingLoader = new StateLoader(this,2,canvas,this);
+				gameScene = null;
 			}
 			else
 			{
