@@ -1,8 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -30,10 +28,9 @@ abstract class GameHarness
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "PrjStart"});
 		app = (PrjStart) MIDletBridge.getCurrentMIDlet();
 		manager = app.sceneMan;
+		canvas = manager.canvas;
 		if(records != null)
-			manager.canvas.writeStore("SB_RS", records);
-		waitFor(new Check() { public boolean met() { return Display.getDisplay(app).getCurrent() != null; } });
-		canvas = (Renderer) Display.getDisplay(app).getCurrent();
+			canvas.writeStore("SB_RS", records);
 		sawLoading = false;
 		waitFor(new Check() { public boolean met() throws Exception
 		{
