@@ -201,6 +201,53 @@ public class GameTest extends GameHarness
 	}
 	
 	@Test
+	public void powerUpTurnsSecondaryShotsIntoHomingMissiles() throws Exception
+	{
+		start(null);
+		final BattleScene b = startBattle();
+		waitPlaying(b);
+		final int[][] pos = (int[][]) get(b, "enemyPositions");
+		final boolean[] live = (boolean[]) get(b, "enemyLive");
+		final int[] type = (int[]) get(b, "enemyType");
+		final int[] ship = ((int[][]) get(b, "playerPos"))[0];
+		//an enemy ahead, off the ship's line, for the missile to aim at
+		waitFor(new Check() { public boolean met()
+		{
+			boolean ahead = false;
+			for(int i=0; i < live.length; i++)
+				ahead |= live[i] && type[i] < 5 && pos[i][0] > 80 && Math.abs(pos[i][1] - ship[1]) > 20;
+			return ahead;
+		} });
+		//a power-up in a free slot, on the ship's line
+		int power = 14;
+		pos[power] = new int[] {ship[0] + 40, ship[1]};
+		type[power] = 7;
+		live[power] = true;
+		canvas.keyPressed(-4);
+		waitFor(new Check() { public boolean met() throws Exception { return ((Boolean) get(b, "shieldOn")).booleanValue(); } });
+		canvas.keyReleased(-4);
+		assertFalse(live[power]);
+		final boolean[] shots = (boolean[]) get(b, "enemyAlive");
+		final int[] slot = new int[1];
+		//a homing missile shows frame 1, a falling shot 0 or 2
+		waitFor(new Check() { public boolean met() throws Exception
+		{
+			for(slot[0] = 5; slot[0] < 7; slot[0]++)
+				if(shots[slot[0]] && item(handle(b, "enemySprites", slot[0])).frame == 1)
+					return true;
+			return false;
+		} });
+		int step = ((int[]) get(b, "enemyVy"))[slot[0] - 5];
+		//a quarter of the height from the ship to an enemy, an eighth of whose 16 px is added
+		boolean aimed = false;
+		for(int i=0; i < live.length; i++)
+			aimed |= live[i] && type[i] < 5 && Math.abs(pos[i][1] + 2 - ship[1] - step * 4) < 8;
+		assertTrue("step " + step, aimed);
+		for(int i=7; i < 10; i++)
+			assertFalse(shots[i]);
+	}
+	
+	@Test
 	public void softKeyPausesAndResumes() throws Exception
 	{
 		start(null);
