@@ -96,6 +96,16 @@ abstract class GameHarness
 		} });
 	}
 	
+	//places a power-up in the free enemy slot 14; returns the slot
+	static int placePowerUp(BattleScene b, int x, int y) throws Exception
+	{
+		int power = 14;
+		((int[][]) get(b, "enemyPositions"))[power] = new int[] {x, y};
+		((int[]) get(b, "enemyType"))[power] = 7;
+		((boolean[]) get(b, "enemyLive"))[power] = true;
+		return power;
+	}
+	
 	void waitHighScores() throws Exception
 	{
 		waitFor(new Check() { public boolean met()

@@ -178,11 +178,7 @@ public class GameTest extends GameHarness
 		{
 			return num(b, "weaponLevel") == 1 && num(b, "bulletCount") > 0 && live[0] && type[0] < 5;
 		} });
-		//a power-up in a free slot
-		int power = 14;
-		((int[][]) get(b, "enemyPositions"))[power] = new int[] {150, 20};
-		type[power] = 7;
-		live[power] = true;
+		int power = placePowerUp(b, 150, 20);
 		press(53);
 		waitFor(new Check() { public boolean met() throws Exception
 		{
@@ -218,11 +214,8 @@ public class GameTest extends GameHarness
 				ahead |= live[i] && type[i] < 5 && pos[i][0] > 80 && Math.abs(pos[i][1] - ship[1]) > 20;
 			return ahead;
 		} });
-		//a power-up in a free slot, on the ship's line
-		int power = 14;
-		pos[power] = new int[] {ship[0] + 40, ship[1]};
-		type[power] = 7;
-		live[power] = true;
+		//on the ship's line
+		int power = placePowerUp(b, ship[0] + 40, ship[1]);
 		canvas.keyPressed(-4);
 		waitFor(new Check() { public boolean met() throws Exception { return ((Boolean) get(b, "shieldOn")).booleanValue(); } });
 		canvas.keyReleased(-4);
