@@ -185,7 +185,8 @@ public class GameTest extends GameHarness
 			return !((Boolean) get(b, "bombActive")).booleanValue() || num(b, "bulletCount") == 0;
 		} });
 		assertEquals(0, num(b, "bulletCount"));
-		assertTrue(type[0] == 6 || !live[0]);
+		//crashing, or turned into a power-up as any kill may be
+		assertTrue(type[0] >= 6 || !live[0]);
 		assertEquals(7, type[power]);
 		assertTrue(live[power]);
 		waitFor(new Check() { public boolean met() throws Exception { return !((Boolean) get(b, "bombActive")).booleanValue(); } });
