@@ -900,7 +900,7 @@ class BattleScene implements ParamTable {
             }
         } else if (bossMode) {
             // ---- Boss fight -----------------------------------------------
-            if (playerPos[0][0] + 20 > bossPos[0][0] + renderer.getImageWidth(bossSprite) / 3
+            if (weaponLevel == 1 && playerPos[0][0] + 20 > bossPos[0][0] + renderer.getImageWidth(bossSprite) / 3
                     && (playerPos[0][1] > bossPos[0][1] + 4
                         && playerPos[0][1] < bossPos[0][1] + renderer.getImageHeight(bossSprite) - 4
                         || playerPos[0][1] + 22 > bossPos[0][1] + 4
@@ -908,8 +908,9 @@ class BattleScene implements ParamTable {
                 // Boss body collision
                 playerDied();
                 // Contact costs the boss 100 hit points as well as the player's life. The player
-                // counts as touching once its X + 20 passes a third of the boss width and either
-                // its top or its Y + 22 lies within the boss height.
+                // counts as touching, while it can be hit (weaponLevel 1), once its X + 20 passes a
+                // third of the boss width and either its top or its Y + 22 lies within the boss
+                // height.
                 bossHp -= 100;
             }
 
@@ -968,6 +969,8 @@ class BattleScene implements ParamTable {
                         enemyLive[slot] = true;
                         enemyPositions[slot][0] = bossPos[0][0];
                         enemyPositions[slot][1] = bossPos[0][1];
+                        // A slot freed by a type 4 ship keeps its type; 6 keeps X in pixels.
+                        enemyType[slot] = 6;
                         onEnemyHit(slot);
                         activeEnemies++;
                         break;
@@ -999,12 +1002,13 @@ class BattleScene implements ParamTable {
                     }
                     // During the stage 3 fight, the only live ships that are not crashing are the
                     // type 4 ships from moveBossShots(), so X is read as tenths.
+                    // Their box goes in box[2] and box[3], so box[0] and box[1] keep the boss's.
                     int sx = enemyPositions[idx][0] / 10;
                     int sy = enemyPositions[idx][1];
-                    box[0][0] = sx;
-                    box[0][1] = sy;
-                    box[1][0] = sx + renderer.getSpriteWidth(enemyShips[idx]);
-                    box[1][1] = sy + renderer.getSpriteHeight(enemyShips[idx]);
+                    box[2][0] = sx;
+                    box[2][1] = sy;
+                    box[3][0] = sx + renderer.getSpriteWidth(enemyShips[idx]);
+                    box[3][1] = sy + renderer.getSpriteHeight(enemyShips[idx]);
 
                     if (weaponLevel == 1 && collidesPlayer(sx, sy, renderer.getSpriteWidth(enemyShips[idx]), renderer.getSpriteHeight(enemyShips[idx]))) {
                         enemyTimer[idx] = 0;
@@ -1012,7 +1016,7 @@ class BattleScene implements ParamTable {
                         onEnemyHit(idx);
                         break;
                     }
-                    checkBulletHits(idx, box[0][0], box[0][1], box[1][0], box[1][1]);
+                    checkBulletHits(idx, box[2][0], box[2][1], box[3][0], box[3][1]);
                 }
             }
 
@@ -1083,6 +1087,7 @@ class BattleScene implements ParamTable {
                         default:
                             break;
                     }
+                    enemyType[slot] = 6;
                     onEnemyHit(slot);
                     activeEnemies++;
                 }
@@ -1392,16 +1397,17 @@ class BattleScene implements ParamTable {
 
                 case 1: // single shot
                     if (bulletCount < 30) {
-                        // Types 1 and 2 take pool entry bulletCount directly rather than scanning
-                        // for an inactive one.
-                        bulletKind[bulletCount] = 0;
-                        bulletPos[bulletCount][0] = enemyPositions[enemy][0] + renderer.getSpriteWidth(enemyShips[enemy]) / 2;
-                        bulletPos[bulletCount][1] = enemyPositions[enemy][1] + renderer.getSpriteHeight(enemyShips[enemy]);
-                        bulletVel[bulletCount][0] = -1;
-                        bulletVel[bulletCount][1] = -2;
-                        bulletActive[bulletCount] = true;
-                        renderer.setSpriteFrame(bulletSprites[bulletCount], bulletKind[bulletCount]);
-                        renderer.setSpriteVisible(bulletSprites[bulletCount], bulletActive[bulletCount]);
+                        // Types 1 and 2 take the first inactive entry, as the fan does.
+                        int bullet;
+                        for (bullet = 0; bulletActive[bullet]; bullet++) {}
+                        bulletKind[bullet] = 0;
+                        bulletPos[bullet][0] = enemyPositions[enemy][0] + renderer.getSpriteWidth(enemyShips[enemy]) / 2;
+                        bulletPos[bullet][1] = enemyPositions[enemy][1] + renderer.getSpriteHeight(enemyShips[enemy]);
+                        bulletVel[bullet][0] = -1;
+                        bulletVel[bullet][1] = -2;
+                        bulletActive[bullet] = true;
+                        renderer.setSpriteFrame(bulletSprites[bullet], bulletKind[bullet]);
+                        renderer.setSpriteVisible(bulletSprites[bullet], bulletActive[bullet]);
                         bulletCount++;
                         if (enemyAmmo[enemy] < 0) {
                             enemyCanFire[enemy] = false;
@@ -1413,17 +1419,19 @@ class BattleScene implements ParamTable {
 
                 case 2: // shot aimed at the player's height
                     if (bulletCount < 30) {
-                        bulletKind[bulletCount] = 1;
-                        bulletPos[bulletCount][0] = enemyPositions[enemy][0] + renderer.getSpriteWidth(enemyShips[enemy]) / 2;
-                        bulletPos[bulletCount][1] = enemyPositions[enemy][1] + renderer.getSpriteHeight(enemyShips[enemy]) / 2;
-                        bulletVel[bulletCount][0] = -6;
+                        int bullet;
+                        for (bullet = 0; bulletActive[bullet]; bullet++) {}
+                        bulletKind[bullet] = 1;
+                        bulletPos[bullet][0] = enemyPositions[enemy][0] + renderer.getSpriteWidth(enemyShips[enemy]) / 2;
+                        bulletPos[bullet][1] = enemyPositions[enemy][1] + renderer.getSpriteHeight(enemyShips[enemy]) / 2;
+                        bulletVel[bullet][0] = -6;
                         // The vertical step is a fifth of the gap to the player: a player 50 px
                         // below the bullet gives 10 px per tick.
-                        int vy = (playerPos[0][1] - bulletPos[bulletCount][1]) / 5;
-                        bulletVel[bulletCount][1] = vy;
-                        bulletActive[bulletCount] = true;
-                        renderer.setSpriteFrame(bulletSprites[bulletCount], bulletKind[bulletCount]);
-                        renderer.setSpriteVisible(bulletSprites[bulletCount], bulletActive[bulletCount]);
+                        int vy = (playerPos[0][1] - bulletPos[bullet][1]) / 5;
+                        bulletVel[bullet][1] = vy;
+                        bulletActive[bullet] = true;
+                        renderer.setSpriteFrame(bulletSprites[bullet], bulletKind[bullet]);
+                        renderer.setSpriteVisible(bulletSprites[bullet], bulletActive[bullet]);
                         bulletCount++;
                         if (enemyAmmo[enemy] < 0) {
                             enemyCanFire[enemy] = false;
@@ -1886,9 +1894,9 @@ class BattleScene implements ParamTable {
     private void moveWeaver(int idx) {
         enemyPositions[idx][0]--;
         spawnOrFire(idx, false);
+        // Only power-ups move here; onEnemyHit() already took them out of activeEnemies.
         if (enemyPositions[idx][0] < -renderer.getSpriteWidth(enemyShips[idx])) {
             enemyLive[idx] = false;
-            activeEnemies--;
         }
         renderer.setSpritePosition(enemyShips[idx], enemyPositions[idx][0] / 10, enemyPositions[idx][1]);
     }

@@ -21,9 +21,12 @@ public class MusicPlayer
 			}
 			else
 			{
-				// whichsong must be 0 to 4, the indices of songs.
-				loadSong(songs[whichsong],loopCount);
-				startThis();
+				// whichsong must be 0 to 4, the indices of songs. A song that fails to load is not
+				// kept as current, so the next play loads it again.
+				if (loadSong(songs[whichsong],loopCount))
+					startThis();
+				else
+					whichsong = -1;
 			}
 			
 			theme = (byte) whichsong;

@@ -96,14 +96,14 @@ abstract class GameHarness
 		} });
 	}
 	
-	//places a power-up in the free enemy slot 14; returns the slot
-	static int placePowerUp(BattleScene b, int x, int y) throws Exception
+	//places an enemy of the given type in the free enemy slot 14; returns the slot
+	static int placeEnemy(BattleScene b, int type, int x, int y) throws Exception
 	{
-		int power = 14;
-		((int[][]) get(b, "enemyPositions"))[power] = new int[] {x, y};
-		((int[]) get(b, "enemyType"))[power] = 7;
-		((boolean[]) get(b, "enemyLive"))[power] = true;
-		return power;
+		int slot = 14;
+		((int[][]) get(b, "enemyPositions"))[slot] = new int[] {x, y};
+		((int[]) get(b, "enemyType"))[slot] = type;
+		((boolean[]) get(b, "enemyLive"))[slot] = true;
+		return slot;
 	}
 	
 	void waitHighScores() throws Exception

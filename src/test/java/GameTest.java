@@ -178,7 +178,7 @@ public class GameTest extends GameHarness
 		{
 			return num(b, "weaponLevel") == 1 && num(b, "bulletCount") > 0 && live[0] && type[0] < 5;
 		} });
-		int power = placePowerUp(b, 150, 20);
+		int power = placeEnemy(b, 7, 150, 20);
 		press(53);
 		waitFor(new Check() { public boolean met() throws Exception
 		{
@@ -216,7 +216,7 @@ public class GameTest extends GameHarness
 			return ahead;
 		} });
 		//on the ship's line
-		int power = placePowerUp(b, ship[0] + 40, ship[1]);
+		int power = placeEnemy(b, 7, ship[0] + 40, ship[1]);
 		canvas.keyPressed(-4);
 		waitFor(new Check() { public boolean met() throws Exception { return ((Boolean) get(b, "shieldOn")).booleanValue(); } });
 		canvas.keyReleased(-4);
@@ -266,6 +266,39 @@ public class GameTest extends GameHarness
 	}
 	
 	@Test
+	public void enemyShotTakesAFreeEntryOfTheBulletPool() throws Exception
+	{
+		start(null);
+		BattleScene b = startBattle();
+		waitPlaying(b);
+		press(-6);
+		ticks(1);
+		//entry 0 was removed before entry 1, which still stands in flight
+		boolean[] active = (boolean[]) get(b, "bulletActive");
+		Arrays.fill(active, false);
+		active[1] = true;
+		((int[][]) get(b, "bulletPos"))[1] = new int[] {100, 100};
+		((int[][]) get(b, "bulletVel"))[1] = new int[] {0, 0};
+		set(b, "bulletCount", 1);
+		//a type 1 enemy in range to fire
+		int shooter = placeEnemy(b, 1, 100, 40);
+		((boolean[]) get(b, "enemyCanFire"))[shooter] = true;
+		int[] ammo = (int[]) get(b, "enemyAmmo");
+		ammo[shooter] = 2;
+		press(-6);
+		ticks(2);
+		press(-6);
+		ticks(1);
+		//one shot, after which the shorter range stops it
+		assertEquals(1, ammo[shooter]);
+		int count = 0;
+		for(int i=0; i < active.length; i++)
+			count += active[i] ? 1 : 0;
+		assertEquals(count, num(b, "bulletCount"));
+		assertEquals("[100, 100]", Arrays.toString(((int[][]) get(b, "bulletPos"))[1]));
+	}
+	
+	@Test
 	public void stagesEndWithSealAndHighScores() throws Exception
 	{
 		start(null);
@@ -284,6 +317,32 @@ public class GameTest extends GameHarness
 			assertEquals(stage, num(b, "stage"));
 			assertTrue(visible(b, "bossSprite", 0));
 			assertEquals(2, manager.music.getCurrentSong());
+			if(stage == 1)
+			{
+				//touching the boss costs one life and 100 hit points once, not each tick of the crash
+				waitPlaying(b);
+				set(b, "lives", 2);
+				int hp = num(b, "bossHp");
+				int[] boss = ((int[][]) get(b, "bossPos"))[0];
+				int[] ship = ((int[][]) get(b, "playerPos"))[0];
+				ship[0] = boss[0] + 30;
+				ship[1] = boss[1] + 30;
+				waitFor(new Check() { public boolean met() throws Exception { return num(b, "lives") < 2; } });
+				assertTrue(((Boolean) get(b, "bossMode")).booleanValue());
+				assertTrue(num(b, "bossHp") > hp - 200);
+			}
+			if(stage == 3)
+			{
+				//while a small ship flies, a shot at the boss still hits it
+				waitFor(new Check() { public boolean met() throws Exception { return num(b, "bossPhase") == 2; } });
+				((int[]) get(b, "enemyTimer"))[placeEnemy(b, 4, 1700, 10)] = 1000;
+				int hp = num(b, "bossHp");
+				int[] boss = ((int[][]) get(b, "bossPos"))[0];
+				((int[][]) get(b, "enemyPos"))[0] = new int[] {boss[0] + 5, boss[1] + 5};
+				((boolean[]) get(b, "enemyAlive"))[0] = true;
+				ticks(2);
+				assertTrue(num(b, "bossHp") < hp);
+			}
 			set(b, "bossHp", 1);
 			waitFor(new Check() { public boolean met() throws Exception
 			{
