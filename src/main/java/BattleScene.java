@@ -264,7 +264,7 @@ class BattleScene implements ParamTable {
     public BattleScene(Renderer renderer, SceneManager sceneManager) {
         this.renderer = renderer;
         this.sceneManager = sceneManager;
-        this.app = renderer.getApp();
+        this.app = renderer.getMidlet();
 
         renderer.setFrameDelay(100);
 
@@ -1945,7 +1945,7 @@ class BattleScene implements ParamTable {
                 break;
         }
         // The image file is chosen by the stage number.
-        renderer.setImageFile(bossSprite, "/enemy/boss0" + bossStage + ".png");
+        renderer.setImage(bossSprite, "/enemy/boss0" + bossStage + ".png");
         renderer.setImagePosition(bossSprite, bossPos[0][0], bossPos[0][1]);
         renderer.setImageVisible(bossSprite, true);
     }

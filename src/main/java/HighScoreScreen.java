@@ -278,7 +278,7 @@ class HighScoreScreen
 		reset(); //reset the state
 		
 		// Restored by returnToMenu.
-		exitKey = canvas.getState(); //store the canvas's current state
+		exitKey = canvas.markResources(); //store the canvas's current state
 		
 		//state change
 		sceneManager.currentState = 2;
@@ -294,7 +294,7 @@ class HighScoreScreen
 		
 		active = false;
 		
-		enterStartTime = canvas.now(); //get the time
+		enterStartTime = canvas.getTime(); //get the time
 		currentTime = enterStartTime;
 				
 		newScore = sceneManager.getStage();
@@ -320,7 +320,7 @@ class HighScoreScreen
 	
 	public void update()
 	{
-		currentTime = canvas.now();
+		currentTime = canvas.getTime();
 		
 		if(phase == 0)
 		{
@@ -444,7 +444,7 @@ class HighScoreScreen
 		sceneManager.needsRefresh = true;
 		active = false;
 		// Restores the canvas state captured when this screen was built.
-		canvas.setState(exitKey); //return the canvas to it's entry state
+		canvas.releaseResources(exitKey); //return the canvas to it's entry state
 		setVisible(false);
 	}
 	

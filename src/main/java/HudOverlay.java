@@ -37,34 +37,34 @@ class HudOverlay //hud layer object
 		{
 			// Six digits 9 pixels apart, from x=40 to x=85. Index 0 holds the hundred-thousands
 			// digit.
-			digitSprites[i] = dc.addFrameSprite(40 + (i*9),3,digitFrames,0);
+			digitSprites[i] = dc.addSprite(40 + (i*9),3,digitFrames,0);
 			dc.setFrameVisible(digitSprites[i],false);
 		}
 		
 		for(i=0; i < 3; i++)
 		{
-			bombIcons[i] = dc.addSprite(i*13,146,"/Interface/bomb_icon.png");
+			bombIcons[i] = dc.addImage(i*13,146,"/Interface/bomb_icon.png");
 			dc.setShown(bombIcons[i],false);
 		}
 		
-		scoreLabel = dc.addSprite(1,3,"/Interface/score_word.png");
+		scoreLabel = dc.addImage(1,3,"/Interface/score_word.png");
 		dc.setShown(scoreLabel,false);
 		
-		lifeLabel = dc.addSprite(96,3,"/Interface/player_life_word.png");
+		lifeLabel = dc.addImage(96,3,"/Interface/player_life_word.png");
 		dc.setShown(lifeLabel,false);
 		
-		lifeValue = dc.addFrameSprite(119,3,digitFrames,0);
+		lifeValue = dc.addSprite(119,3,digitFrames,0);
 		dc.setFrameVisible(lifeValue,false);
 		
 		// initialize the text label
-		centerLabel = dc.addFrameSprite((canvas.getWidth() - 53)/2, (canvas.getHeight() - 9)/2, stageWordFrames, 0); //x and y position - initialized to center
+		centerLabel = dc.addSprite((canvas.getWidth() - 53)/2, (canvas.getHeight() - 9)/2, stageWordFrames, 0); //x and y position - initialized to center
 		dc.setFrameVisible(centerLabel,false);
 	}	
 	
 	public void setLife(int val)
 	{
 		// Negative lives show as 0. digitFrames holds frames 0 to 9 only.
-		canvas.setFrame(lifeValue,(val > -1 ? val : 0));
+		canvas.setSpriteFrame(lifeValue,(val > -1 ? val : 0));
 	}
 	
 	public void setBombs(int bo)
@@ -105,7 +105,7 @@ class HudOverlay //hud layer object
 			{
 				n = remaining;
 			}
-			canvas.setFrame(digitSprites[5-i],n);
+			canvas.setSpriteFrame(digitSprites[5-i],n);
 			
 			if(sc / t > 0)
 				canvas.setFrameVisible(digitSprites[5-i],true);
@@ -116,8 +116,8 @@ class HudOverlay //hud layer object
 	
 	public void showCenterValue(int i, boolean enable) //enables/disables the animation
 	{
-		canvas.setFrame(centerLabel,i);
-		canvas.setPosition(centerLabel, (canvas.getWidth() - canvas.getTextWidth(centerLabel))/2, (canvas.getHeight() - canvas.getTextHeight(centerLabel))/2);
+		canvas.setSpriteFrame(centerLabel,i);
+		canvas.setPosition(centerLabel, (canvas.getWidth() - canvas.getSpriteWidth(centerLabel))/2, (canvas.getHeight() - canvas.getSpriteHeight(centerLabel))/2);
 		canvas.setFrameVisible(centerLabel,enable);
 	}
 	

@@ -107,7 +107,7 @@ class MenuScreen {
         int spare = 32;
         Font defaultFont = Font.getDefaultFont();
         int stringWidth = defaultFont.stringWidth(titles[panel]);
-        canvas.moveText(titleLayer, (canvas.screenWidth() - stringWidth) / 2, 2);
+        canvas.moveText(titleLayer, (canvas.getWidth() - stringWidth) / 2, 2);
         canvas.setText(titleLayer, titles[panel]);
         canvas.setTextVisible(titleLayer, true);
         switch (panel) {
@@ -163,7 +163,7 @@ class MenuScreen {
         }
         int stringWidth = Font.getDefaultFont().stringWidth(title);
         canvas.setText(titleLayer, title);
-        canvas.moveText(titleLayer, (canvas.screenWidth() - stringWidth) / 2, 2);
+        canvas.moveText(titleLayer, (canvas.getWidth() - stringWidth) / 2, 2);
         canvas.setTextVisible(titleLayer, visible);
         for (int k = 0; k < 10; k++) {
             // Slots fill two columns, at x 15 and 95, row by row 15 px apart. Slot 0 sits at
@@ -179,32 +179,32 @@ class MenuScreen {
         this.canvas = canvas;
         starter = canvas.getMidlet();
         this.game.frameCounter = 10;
-        panelId = canvas.addRect(0, 0, canvas.screenWidth(), canvas.screenHeight(), 0, 52, 113);
+        panelId = canvas.addRect(0, 0, canvas.getWidth(), canvas.getHeight(), 0, 52, 113);
         canvas.setRectVisible(panelId, true);
         titleLayer = canvas.addText(41, 2, "");
-        canvas.setTextColor(titleLayer, 255, 255, 255);
+        canvas.setColor(titleLayer, 255, 255, 255);
         for (int i2 = 0; i2 < 10; i2++) {
             textIds[i2] = canvas.addText(15 + i2 % 2 * 80, 30 + i2 / 2 * 15, "");
-            canvas.setTextColor(textIds[i2], 255, 255, 255);
+            canvas.setColor(textIds[i2], 255, 255, 255);
         }
         this.game.frameCounter = 40;
         titleWord = canvas.addImage(titleX, 0, "/Menu/title_word.png");
-        copyright = canvas.addImage(0, canvas.screenHeight() - 8, "/Menu/copy_right.png");
+        copyright = canvas.addImage(0, canvas.getHeight() - 8, "/Menu/copy_right.png");
         pointer = canvas.addImage(itemX[0] - 20, itemY[0] - 2, "/Menu/select_point.png");
         for (int i2 = 0; i2 < 4; i2++) {
             menuItems[i2] = canvas.addImage(itemX[i2], itemY[i2],
                     new StringBuffer().append("/Menu/menu0").append(i2).append(".png").toString());
         }
         helpImage = canvas.addImage(12, 30, "/Menu/help.png");
-        leftHint = canvas.addText(5, canvas.screenHeight() - 12, "");
-        canvas.setTextColor(leftHint, 255, 255, 255);
-        rightHint = canvas.addText(canvas.screenWidth() - 20, canvas.screenHeight() - 12, "");
-        canvas.setTextColor(rightHint, 255, 255, 255);
+        leftHint = canvas.addText(5, canvas.getHeight() - 12, "");
+        canvas.setColor(leftHint, 255, 255, 255);
+        rightHint = canvas.addText(canvas.getWidth() - 20, canvas.getHeight() - 12, "");
+        canvas.setColor(rightHint, 255, 255, 255);
         this.game.frameCounter = 80;
         // reset must come after the menu images exist, since it measures menuItems[0].
         reset();
         this.game.frameCounter = 100;
-        timerId = canvas.createTimer();
+        timerId = canvas.markResources();
         this.game.currentState = 0;
         this.game.needsRefresh = true;
     }
@@ -215,15 +215,15 @@ class MenuScreen {
         state = 0;
         dirty = true;
         actionPending = false;
-        lastInputTime = canvas.currentTime();
+        lastInputTime = canvas.getTime();
         now = lastInputTime;
-        rightEdge = itemX[0] + canvas.imageWidth(menuItems[0]);
+        rightEdge = itemX[0] + canvas.getImageWidth(menuItems[0]);
         loadScores();
         scoreDisplay = "";
     }
 
     public void paint() {
-        now = canvas.currentTime();
+        now = canvas.getTime();
         // waiting is set when a main-menu choice hides the menu. finish runs once more than 500 ms
         // have passed since that key.
         if (waiting && now - lastInputTime > 500L) {
@@ -393,7 +393,7 @@ class MenuScreen {
     public void finish() {
         // Item 3 leaves actionPending false, so confirming it ends here and the application quits.
         if (actionPending) {
-            canvas.releaseTimer(timerId);
+            canvas.releaseResources(timerId);
             switch (selected) {
                 case 0:
                     game.currentState = 1;
@@ -414,7 +414,7 @@ class MenuScreen {
 
     private void loadScores() {
         // each entry is 12 characters: an 8-digit score, a separator and a 3-letter name
-        String stored = canvas.loadRecord("SB_RS");
+        String stored = canvas.loadStore("SB_RS");
         if (stored == "") {
             for (int idx = 0; idx < 5; idx++) {
                 names[idx] = "AAA";

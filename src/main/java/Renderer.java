@@ -139,34 +139,9 @@ public class Renderer extends Canvas implements Runnable
 		return midlet;
 	}
 	
-	public PrjStart getApp()
-	{
-		return getMidlet();
-	}
-	
-	public int screenWidth()
-	{
-		return getWidth();
-	}
-	
-	public int screenHeight()
-	{
-		return getHeight();
-	}
-	
 	public long getTime()
 	{
 		return System.currentTimeMillis();
-	}
-	
-	public long now()
-	{
-		return getTime();
-	}
-	
-	public long currentTime()
-	{
-		return getTime();
 	}
 	
 	//a random int whose magnitude is below n
@@ -277,11 +252,6 @@ public class Renderer extends Canvas implements Runnable
 			it.color = (r << 16) | (g << 8) | b;
 	}
 	
-	public void setTextColor(int id, int r, int g, int b)
-	{
-		setColor(id, r, g, b);
-	}
-	
 	public int addImage(int x, int y, String path)
 	{
 		Item it = new Item();
@@ -292,21 +262,11 @@ public class Renderer extends Canvas implements Runnable
 		return add(it);
 	}
 	
-	public int addSprite(int x, int y, String path)
-	{
-		return addImage(x, y, path);
-	}
-	
 	public void setImage(int id, String path)
 	{
 		Item it = item(id);
 		if(it != null)
 			it.image = load(path);
-	}
-	
-	public void setImageFile(int id, String path)
-	{
-		setImage(id, path);
 	}
 	
 	//loads a set of images and returns its id
@@ -323,7 +283,7 @@ public class Renderer extends Canvas implements Runnable
 		}
 	}
 	
-	public int addFrameSprite(int x, int y, int frames, int delay)
+	public int addSprite(int x, int y, int frames, int delay)
 	{
 		Item it = new Item();
 		it.kind = SPRITE;
@@ -333,11 +293,6 @@ public class Renderer extends Canvas implements Runnable
 		it.delay = delay;
 		it.lastStep = getTime();
 		return add(it);
-	}
-	
-	public int addSprite(int x, int y, int frames, int delay)
-	{
-		return addFrameSprite(x, y, frames, delay);
 	}
 	
 	public void setSpriteFrames(int id, int frames)
@@ -358,11 +313,6 @@ public class Renderer extends Canvas implements Runnable
 			it.frame = n;
 			it.lastStep = getTime();
 		}
-	}
-	
-	public void setFrame(int id, int n)
-	{
-		setSpriteFrame(id, n);
 	}
 	
 	public int getSpriteFrame(int id)
@@ -499,11 +449,6 @@ public class Renderer extends Canvas implements Runnable
 		return size(id, false);
 	}
 	
-	public int imageWidth(int id)
-	{
-		return getImageWidth(id);
-	}
-	
 	public int getSpriteWidth(int id)
 	{
 		return getImageWidth(id);
@@ -514,20 +459,10 @@ public class Renderer extends Canvas implements Runnable
 		return getImageHeight(id);
 	}
 	
-	public int getTextWidth(int id)
-	{
-		return getImageWidth(id);
-	}
-	
-	public int getTextHeight(int id)
-	{
-		return getImageHeight(id);
-	}
-	
 	// --- marks ---
 	
 	//marks the list's length; giving the mark back frees what was added since the mark before it
-	public int getState()
+	public int markResources()
 	{
 		synchronized(items)
 		{
@@ -536,7 +471,7 @@ public class Renderer extends Canvas implements Runnable
 		}
 	}
 	
-	public void setState(int mark)
+	public void releaseResources(int mark)
 	{
 		synchronized(items)
 		{
@@ -552,26 +487,6 @@ public class Renderer extends Canvas implements Runnable
 				return;
 			}
 		}
-	}
-	
-	public int createTimer()
-	{
-		return getState();
-	}
-	
-	public void releaseTimer(int id)
-	{
-		setState(id);
-	}
-	
-	public int markResources()
-	{
-		return getState();
-	}
-	
-	public void releaseResources(int h)
-	{
-		setState(h);
 	}
 	
 	// --- records ---
@@ -596,11 +511,6 @@ public class Renderer extends Canvas implements Runnable
 		{
 		}
 		return "";
-	}
-	
-	public String loadRecord(String name)
-	{
-		return loadStore(name);
 	}
 	
 	public void writeStore(String name, String s)

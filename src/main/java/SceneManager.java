@@ -81,7 +81,7 @@ class SceneManager
     	canvas.setColor(loading[1], 41, 120, 164);
     	canvas.setVisible(loading[1], false);
     	
-    	baseline = canvas.getState();
+    	baseline = canvas.markResources();
     	
     	//set the intial state of the program
     	currentState = 0; //start on home screen
