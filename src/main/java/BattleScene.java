@@ -13,7 +13,7 @@ class BattleScene implements ParamTable {
 
     // Resource mark taken after loading; released again when the battle ends
     // (see gameOver()).
-    int savedHandle;
+    int resourceMark;
 
     // Upper bound for the power-up drop roll in onEnemyHit().
     private short hitChance = 1;
@@ -76,21 +76,21 @@ class BattleScene implements ParamTable {
     private boolean shooting;
 
     // Enables the secondary shots (slots 5 to 9).
-    private boolean spawnBoss;
+    private boolean secondaryReady;
 
     // True once the power-up has been collected; the secondary shots then
     // become homing missiles.
-    private boolean shieldOn;
+    private boolean poweredUp;
 
     // 0 = flying in after a (re)spawn, 1 = in play and hittable, 2 = crashed.
-    private byte weaponLevel;
+    private byte shipState;
 
     // Vertical step of each homing missile (slots 5 and 6).
-    private int[] enemyVy = new int[5];
+    private int[] missileVy = new int[5];
 
     // Ticks each homing missile has flown; it only steers during the first
     // four.
-    private byte[] enemyAnimTick = new byte[5];
+    private byte[] missileTicks = new byte[5];
 
     // Start time of the current fly-in or crash sequence.
     private long lastHitTime;
@@ -104,16 +104,16 @@ class BattleScene implements ParamTable {
     // --- player shots -------------------------------------------------------
 
     // Shot sprites: 0..4 main gun, 5..9 secondary shots.
-    private int[] enemySprites = new int[10];
+    private int[] shotSprites = new int[10];
 
     // Whether each shot is in flight.
-    private boolean[] enemyAlive = new boolean[10];
+    private boolean[] shotAlive = new boolean[10];
 
     // Current screen position of each shot.
-    private int[][] enemyPos = new int[10][2];
+    private int[][] shotPos = new int[10][2];
 
     // Set when a secondary shot is launched.
-    private boolean[] enemyStarted = new boolean[10];
+    private boolean[] shotStarted = new boolean[10];
 
     // Full-screen white rectangle, created hidden.
     private int overlayLayer;
@@ -351,22 +351,22 @@ class BattleScene implements ParamTable {
         playerFrames = renderer.loadFrames(playerPaths);
 
         for (int idx = 0; idx < 5; idx++) {
-            enemyPos[idx][0] = 0;
-            enemyPos[idx][1] = 0;
-            enemyAlive[idx] = false;
-            enemyStarted[idx] = false;
-            enemySprites[idx] = renderer.addSprite(enemyPos[idx][0], enemyPos[idx][1], playerMissileFrames, 0);
-            renderer.setSpriteVisible(enemySprites[idx], enemyAlive[idx]);
+            shotPos[idx][0] = 0;
+            shotPos[idx][1] = 0;
+            shotAlive[idx] = false;
+            shotStarted[idx] = false;
+            shotSprites[idx] = renderer.addSprite(shotPos[idx][0], shotPos[idx][1], playerMissileFrames, 0);
+            renderer.setSpriteVisible(shotSprites[idx], shotAlive[idx]);
         }
         for (int idx = 5; idx < 10; idx++) {
-            enemyPos[idx][0] = 0;
-            enemyPos[idx][1] = 0;
-            enemyAlive[idx] = false;
-            enemyStarted[idx] = false;
-            enemySprites[idx] = renderer.addSprite(enemyPos[idx][0], enemyPos[idx][1], playerMissileFrames, 0);
-            renderer.setSpriteVisible(enemySprites[idx], enemyAlive[idx]);
+            shotPos[idx][0] = 0;
+            shotPos[idx][1] = 0;
+            shotAlive[idx] = false;
+            shotStarted[idx] = false;
+            shotSprites[idx] = renderer.addSprite(shotPos[idx][0], shotPos[idx][1], playerMissileFrames, 0);
+            renderer.setSpriteVisible(shotSprites[idx], shotAlive[idx]);
             // Secondary shots start on frame 2
-            renderer.setSpriteFrame(enemySprites[idx], 2);
+            renderer.setSpriteFrame(shotSprites[idx], 2);
         }
 
         // ---- 4) Player ship and remaining background layers
@@ -417,7 +417,7 @@ class BattleScene implements ParamTable {
 
         this.sceneManager.frameCounter = 100;
         // The mark is taken after everything is loaded; gameOver() releases it.
-        savedHandle = renderer.markResources();
+        resourceMark = renderer.markResources();
 
         this.sceneManager.currentState = 1;
         this.sceneManager.needsRefresh = true;
@@ -498,9 +498,9 @@ class BattleScene implements ParamTable {
                 hud.setScore(0);
                 playerVisible = false;
                 renderer.setSpriteVisible(playerSprite, playerVisible);
-                for (int idx = 0; idx < enemySprites.length; idx++) {
-                    enemyAlive[idx] = false;
-                    renderer.setSpriteVisible(enemySprites[idx], enemyAlive[idx]);
+                for (int idx = 0; idx < shotSprites.length; idx++) {
+                    shotAlive[idx] = false;
+                    renderer.setSpriteVisible(shotSprites[idx], shotAlive[idx]);
                 }
                 for (int idx = 0; idx < enemyShips.length; idx++) {
                     enemyLive[idx] = false;
@@ -508,7 +508,7 @@ class BattleScene implements ParamTable {
                 }
                 running = false;
                 renderer.setImageVisible(sealSprite, true);
-            } else if (weaponLevel != 2) {
+            } else if (shipState != 2) {
                 if (stage == 1) {
                     hud.showCenterValue(stage - 1, true);
                 } else if (now - phaseStart < phaseDuration / 2) {
@@ -544,7 +544,7 @@ class BattleScene implements ParamTable {
 
         updateBackground();
         // Collisions are tested before anything moves this tick.
-        updateAI();
+        checkCollisions();
         // The boss moves and attacks only from its entry (phase 1) through the fight (phase 0).
         if (bossMode && phase < 2) {
             updateBoss();
@@ -682,14 +682,14 @@ class BattleScene implements ParamTable {
     /** Leaves the battle, hands the score to the scene manager and frees the loaded resources. */
     public void gameOver() {
         // Hides the background layers and HUD and restarts phaseStart before leaving.
-        setPaused(false);
+        setVisible(false);
         sceneManager.setStage(score);
         resetMusic();
         sceneManager.currentState = 2;
         sceneManager.needsRefresh = true;
         // Releases under the mark taken at the end of the constructor. It comes last so that
         // nothing after it uses the scene's handles.
-        renderer.releaseResources(savedHandle);
+        renderer.releaseResources(resourceMark);
         System.gc();
     }
 
@@ -697,7 +697,7 @@ class BattleScene implements ParamTable {
     // LAYER / HUD VISIBILITY
     // =====================================================================
 
-    public void setPaused(boolean visible) {
+    public void setVisible(boolean visible) {
         phaseStart = renderer.getTime();
         for (int idx = 0; idx < 5; idx++) {
             renderer.setImageVisible(bgLayers[idx], visible);
@@ -737,7 +737,7 @@ class BattleScene implements ParamTable {
         }
 
         // Rarely drop the power-up, never during a boss or once collected.
-        if (Math.abs(renderer.random(100)) < hitChance && !bossMode && !shieldOn) {
+        if (Math.abs(renderer.random(100)) < hitChance && !bossMode && !poweredUp) {
             enemyType[idx] = 7;                  // power-up
             enemyAmmo[idx] = -1;
             enemyHomeY[idx] = 0;
@@ -769,10 +769,10 @@ class BattleScene implements ParamTable {
      * signals the application.
      */
     private void playerDied() {
-        // deathStage 2 and weaponLevel 2 make the ship unhittable and start the 500 ms crash in
+        // deathStage 2 and shipState 2 make the ship unhittable and start the 500 ms crash in
         // movePlayer().
         deathStage = 2;
-        weaponLevel = 2;
+        shipState = 2;
         lastHitTime = now;
         shooting = false;
         renderer.setSpriteFrames(playerSprite, crashFrames);
@@ -792,35 +792,35 @@ class BattleScene implements ParamTable {
 
     /**
      * Freeing a shot re-arms its gun: a main gun slot sets shooting, and a secondary slot sets
-     * spawnBoss.
+     * secondaryReady.
      */
-    private void killEnemy(int idx) {
-        enemyAlive[idx] = false;
+    private void freeShot(int idx) {
+        shotAlive[idx] = false;
 
         // Slots below 5 are the main gun, the rest secondary shots.
         if (idx < 5) {
             shooting = true;
         } else {
-            spawnBoss = true;
+            secondaryReady = true;
         }
-        renderer.setSpriteVisible(enemySprites[idx], enemyAlive[idx]);
+        renderer.setSpriteVisible(shotSprites[idx], shotAlive[idx]);
     }
 
     /** Checks every player shot against the box of enemy {@code enemyIdx} and applies the damage. */
     private void checkBulletHits(int enemyIdx, int left, int top, int right, int bottom) {
-        for (int enemy = 0; enemy < 10; enemy++) {
-            if (enemyAlive[enemy]
-                    && top - 3 <= enemyPos[enemy][1]
-                    && bottom + 3 >= enemyPos[enemy][1]
-                    && left < enemyPos[enemy][0]
-                    && right > enemyPos[enemy][0]) {
+        for (int shot = 0; shot < 10; shot++) {
+            if (shotAlive[shot]
+                    && top - 3 <= shotPos[shot][1]
+                    && bottom + 3 >= shotPos[shot][1]
+                    && left < shotPos[shot][0]
+                    && right > shotPos[shot][0]) {
                 // Each shot in the box costs one hit point and is used up even when the enemy
                 // survives. The box is widened by 3 px above and below.
                 enemyTimer[enemyIdx]--;
                 if (enemyTimer[enemyIdx] <= 0) {
                     onEnemyHit(enemyIdx);
                 }
-                killEnemy(enemy);
+                freeShot(shot);
             }
         }
     }
@@ -829,7 +829,7 @@ class BattleScene implements ParamTable {
     // COLLISION DETECTION
     // =====================================================================
 
-    private void updateAI() {
+    private void checkCollisions() {
         int[][] box = new int[4][2];
 
         if (phase == 2) {
@@ -875,18 +875,18 @@ class BattleScene implements ParamTable {
                     // Power-up collected — switch the secondary shots over.
                     if (collidesPlayer(sx, sy, renderer.getSpriteWidth(enemyShips[idx]), renderer.getSpriteHeight(enemyShips[idx]))) {
                         enemyLive[idx] = false;
-                        shieldOn = true;
-                        for (int enemy = 5; enemy < 10; enemy++) {
-                            killEnemy(enemy);
+                        poweredUp = true;
+                        for (int shot = 5; shot < 10; shot++) {
+                            freeShot(shot);
                         }
                         break;
                     }
                 } else if (enemyType[idx] == 6) {
                     // Already crashing — skip
                 } else {
-                    // Ramming counts only while weaponLevel is 1. It destroys the enemy whatever
+                    // Ramming counts only while shipState is 1. It destroys the enemy whatever
                     // its hit points, and the break ends the scan for this tick.
-                    if (weaponLevel == 1 && collidesPlayer(sx, sy, renderer.getSpriteWidth(enemyShips[idx]), renderer.getSpriteHeight(enemyShips[idx]))) {
+                    if (shipState == 1 && collidesPlayer(sx, sy, renderer.getSpriteWidth(enemyShips[idx]), renderer.getSpriteHeight(enemyShips[idx]))) {
                         // Player rammed an enemy
                         enemyTimer[idx] = 0;
                         playerDied();
@@ -900,7 +900,7 @@ class BattleScene implements ParamTable {
             }
         } else if (bossMode) {
             // ---- Boss fight -----------------------------------------------
-            if (weaponLevel == 1 && playerPos[0][0] + 20 > bossPos[0][0] + renderer.getImageWidth(bossSprite) / 3
+            if (shipState == 1 && playerPos[0][0] + 20 > bossPos[0][0] + renderer.getImageWidth(bossSprite) / 3
                     && (playerPos[0][1] > bossPos[0][1] + 4
                         && playerPos[0][1] < bossPos[0][1] + renderer.getImageHeight(bossSprite) - 4
                         || playerPos[0][1] + 22 > bossPos[0][1] + 4
@@ -908,7 +908,7 @@ class BattleScene implements ParamTable {
                 // Boss body collision
                 playerDied();
                 // Contact costs the boss 100 hit points as well as the player's life. The player
-                // counts as touching, while it can be hit (weaponLevel 1), once its X + 20 passes a
+                // counts as touching, while it can be hit (shipState 1), once its X + 20 passes a
                 // third of the boss width and either its top or its Y + 22 lies within the boss
                 // height.
                 bossHp -= 100;
@@ -1001,7 +1001,7 @@ class BattleScene implements ParamTable {
                         continue;
                     }
                     // During the stage 3 fight, the only live ships that are not crashing are the
-                    // type 4 ships from moveBossShots(), so X is read as tenths.
+                    // type 4 ships from fireBossShots(), so X is read as tenths.
                     // Their box goes in box[2] and box[3], so box[0] and box[1] keep the boss's.
                     int sx = enemyPositions[idx][0] / 10;
                     int sy = enemyPositions[idx][1];
@@ -1010,7 +1010,7 @@ class BattleScene implements ParamTable {
                     box[3][0] = sx + renderer.getSpriteWidth(enemyShips[idx]);
                     box[3][1] = sy + renderer.getSpriteHeight(enemyShips[idx]);
 
-                    if (weaponLevel == 1 && collidesPlayer(sx, sy, renderer.getSpriteWidth(enemyShips[idx]), renderer.getSpriteHeight(enemyShips[idx]))) {
+                    if (shipState == 1 && collidesPlayer(sx, sy, renderer.getSpriteWidth(enemyShips[idx]), renderer.getSpriteHeight(enemyShips[idx]))) {
                         enemyTimer[idx] = 0;
                         playerDied();
                         onEnemyHit(idx);
@@ -1025,28 +1025,28 @@ class BattleScene implements ParamTable {
             for (int idx = 0; idx < 10; idx++) {
                 // A shot counts by its point 6 px below its Y. Each one costs the boss one hit
                 // point.
-                if (enemyAlive[idx]
-                        && box[0][0] < enemyPos[idx][0]
-                        && box[1][0] > enemyPos[idx][0]
-                        && box[0][1] < enemyPos[idx][1] + 6
-                        && box[1][1] > enemyPos[idx][1] + 6) {
+                if (shotAlive[idx]
+                        && box[0][0] < shotPos[idx][0]
+                        && box[1][0] > shotPos[idx][0]
+                        && box[0][1] < shotPos[idx][1] + 6
+                        && box[1][1] > shotPos[idx][1] + 6) {
                     bossHp--;
                     int idx2;
                     for (idx2 = 0; idx2 < enemyShips.length && enemyLive[idx2]; idx2++) {}
-                    // With no free slot the loop ends before killEnemy(), leaving this shot and
+                    // With no free slot the loop ends before freeShot(), leaving this shot and
                     // any later ones in flight.
                     if (idx2 == enemyShips.length) {
                         break;
                     }
                     enemyLive[idx2] = true;
-                    enemyPositions[idx2][0] = enemyPos[idx][0];
-                    enemyPositions[idx2][1] = enemyPos[idx][1];
+                    enemyPositions[idx2][0] = shotPos[idx][0];
+                    enemyPositions[idx2][1] = shotPos[idx][1];
                     // Setting type 6 first keeps onEnemyHit() from reading a leftover type 4
                     // position as tenths.
                     enemyType[idx2] = 6;
                     onEnemyHit(idx2);
                     activeEnemies++;
-                    killEnemy(idx);
+                    freeShot(idx);
                 }
             }
 
@@ -1107,7 +1107,7 @@ class BattleScene implements ParamTable {
         }
 
         // ---- Enemy bullets vs. player (both modes) -----------------------
-        if (weaponLevel == 1) {
+        if (shipState == 1) {
             for (int idx = 0; idx < bulletSprites.length; idx++) {
                 if (!bulletActive[idx]) {
                     continue;
@@ -1179,11 +1179,11 @@ class BattleScene implements ParamTable {
         playerPos[0][0] = -renderer.getSpriteWidth(playerSprite);
         playerPos[0][1] = (renderer.getHeight() - renderer.getSpriteHeight(playerSprite)) / 2;
         bombsLeft = 3;
-        shieldOn = false;
-        weaponLevel = 0;
+        poweredUp = false;
+        shipState = 0;
         playerVisible = true;
         shooting = false;
-        spawnBoss = true;
+        secondaryReady = true;
         deathStage = 0;
         lastHitTime = now;
     }
@@ -1200,7 +1200,7 @@ class BattleScene implements ParamTable {
                     if (now - lastHitTime > 3000L) {
                         deathStage++;
                         playerVisible = true;
-                        weaponLevel = 1;
+                        shipState = 1;
                     } else {
                         playerVisible = !playerVisible;
                         if (playerPos[0][0] < 0) {
@@ -1290,41 +1290,41 @@ class BattleScene implements ParamTable {
             int slot;
             // The main gun uses the first free slot of 0 to 4. With all five in flight, nothing is
             // fired.
-            for (slot = 0; slot < 5 && enemyAlive[slot]; slot++) {}
+            for (slot = 0; slot < 5 && shotAlive[slot]; slot++) {}
             if (slot < 5) {
                 // The shot starts 12 px inside the ship's right edge at mid height.
-                enemyPos[slot][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) - 12;
-                enemyPos[slot][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
-                enemyAlive[slot] = true;
-                renderer.setSpriteVisible(enemySprites[slot], enemyAlive[slot]);
+                shotPos[slot][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) - 12;
+                shotPos[slot][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
+                shotAlive[slot] = true;
+                renderer.setSpriteVisible(shotSprites[slot], shotAlive[slot]);
             }
 
-            // spawnBoss is set again whenever a secondary shot is freed and when the player
+            // secondaryReady is set again whenever a secondary shot is freed and when the player
             // respawns.
-            if (spawnBoss) {
+            if (secondaryReady) {
                 // Secondary shots: two homing missiles with the power-up,
                 // otherwise falling bombs.
                 int spot = 5;
-                if (shieldOn) {
-                    for (; spot < 7 && enemyAlive[spot]; spot++) {}
+                if (poweredUp) {
+                    for (; spot < 7 && shotAlive[spot]; spot++) {}
                     if (spot < 7) {
                         int j = 0;
-                        enemyPos[spot][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) / 2;
-                        enemyPos[spot][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
+                        shotPos[spot][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) / 2;
+                        shotPos[spot][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
 
                         if (!bossMode) {
                             // Aim at the first enemy ahead of the shot.
-                            enemyVy[spot - 5] = 3;
+                            missileVy[spot - 5] = 3;
                             for (; j < enemyShips.length; j++) {
                                 if (enemyLive[j] && enemyType[j] <= 4
-                                        && enemyPositions[j][0] > enemyPos[spot][0]
-                                        && Math.abs(enemyPositions[j][1] - enemyPos[spot][1]) > 10) {
+                                        && enemyPositions[j][0] > shotPos[spot][0]
+                                        && Math.abs(enemyPositions[j][1] - shotPos[spot][1]) > 10) {
                                     // Four steering steps of a quarter of the offset bring the
                                     // missile to the target's height. For example, an enemy at Y
                                     // 100 with a 16 px sprite and the player at 60 give (100 + 2 -
                                     // 60) / 4 = 10 px per step, 40 px in all. Without a target
                                     // ahead that is more than 10 px off-line, the step stays 3.
-                                    enemyVy[spot - 5]
+                                    missileVy[spot - 5]
                                         = (enemyPositions[j][1] + renderer.getSpriteHeight(enemyShips[j]) / 8 - playerPos[0][1])
                                           / 4;
                                     break;
@@ -1333,30 +1333,30 @@ class BattleScene implements ParamTable {
                         } else {
                             // Aims at the boss: a quarter of the vertical gap, plus an eighth of
                             // the boss width when the boss is lower.
-                            enemyVy[spot - 5] = (bossPos[0][1] - enemyPos[spot][1]) / 4;
-                            if (enemyVy[spot - 5] > 0) {
-                                enemyVy[spot - 5] += renderer.getSpriteWidth(bossSprite) / 8;
+                            missileVy[spot - 5] = (bossPos[0][1] - shotPos[spot][1]) / 4;
+                            if (missileVy[spot - 5] > 0) {
+                                missileVy[spot - 5] += renderer.getSpriteWidth(bossSprite) / 8;
                             }
                         }
-                        enemyAnimTick[spot - 5] = 0;
-                        renderer.setSpriteFrame(enemySprites[spot], 1);
-                        enemyAlive[spot] = true;
-                        enemyStarted[spot] = true;
-                        renderer.setSpriteVisible(enemySprites[spot], enemyAlive[spot]);
+                        missileTicks[spot - 5] = 0;
+                        renderer.setSpriteFrame(shotSprites[spot], 1);
+                        shotAlive[spot] = true;
+                        shotStarted[spot] = true;
+                        renderer.setSpriteVisible(shotSprites[spot], shotAlive[spot]);
                     } else if (spot >= 7 && spot < 10) {
-                        enemyAlive[spot] = false;
-                        renderer.setSpriteVisible(enemySprites[spot], enemyAlive[spot]);
+                        shotAlive[spot] = false;
+                        renderer.setSpriteVisible(shotSprites[spot], shotAlive[spot]);
                     }
                 } else {
                     // Without the power-up, any of slots 5 to 9 takes a falling shot.
-                    for (; spot < 10 && enemyAlive[spot]; spot++) {}
+                    for (; spot < 10 && shotAlive[spot]; spot++) {}
                     if (spot < 10) {
-                        enemyPos[spot][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) / 2;
-                        enemyPos[spot][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
-                        enemyAlive[spot] = true;
-                        enemyStarted[spot] = true;
-                        renderer.setSpriteFrame(enemySprites[spot], 0);
-                        renderer.setSpriteVisible(enemySprites[spot], enemyAlive[spot]);
+                        shotPos[spot][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) / 2;
+                        shotPos[spot][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
+                        shotAlive[spot] = true;
+                        shotStarted[spot] = true;
+                        renderer.setSpriteFrame(shotSprites[spot], 0);
+                        renderer.setSpriteVisible(shotSprites[spot], shotAlive[spot]);
                     }
                 }
             }
@@ -1474,51 +1474,51 @@ class BattleScene implements ParamTable {
         }
 
         // Player shots
-        for (int idx = 0; idx < enemyPos.length; idx++) {
-            if (enemyAlive[idx]) {
+        for (int idx = 0; idx < shotPos.length; idx++) {
+            if (shotAlive[idx]) {
                 if (idx < 5) {
                     // Main gun
-                    enemyPos[idx][0] += 15;
-                    if (enemyPos[idx][0] > renderer.getWidth() + 15) {
+                    shotPos[idx][0] += 15;
+                    if (shotPos[idx][0] > renderer.getWidth() + 15) {
                         if (shooting) {
-                            enemyPos[idx][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) / 2;
-                            enemyPos[idx][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
+                            shotPos[idx][0] = playerPos[0][0] + renderer.getSpriteWidth(playerSprite) / 2;
+                            shotPos[idx][1] = playerPos[0][1] + renderer.getSpriteHeight(playerSprite) / 2;
                         } else {
-                            killEnemy(idx);
+                            freeShot(idx);
                         }
                     }
                 } else {
                     // Secondary shot
-                    if (shieldOn) {
+                    if (poweredUp) {
                         if (idx < 7) {
-                            enemyPos[idx][0] += 6;
+                            shotPos[idx][0] += 6;
                             // A step over 40 px either way is replaced by 3.
-                            enemyVy[idx - 5]
-                                = Math.abs(enemyVy[idx - 5]) > 40 ? 3 : enemyVy[idx - 5];
+                            missileVy[idx - 5]
+                                = Math.abs(missileVy[idx - 5]) > 40 ? 3 : missileVy[idx - 5];
                             // Steer vertically during the first four ticks only
-                            if (enemyAnimTick[idx - 5]++ < 4) {
-                                enemyPos[idx][1] += enemyVy[idx - 5];
+                            if (missileTicks[idx - 5]++ < 4) {
+                                shotPos[idx][1] += missileVy[idx - 5];
                             }
                         } else {
-                            killEnemy(idx);
+                            freeShot(idx);
                         }
                     } else {
                         // Falling shots move 3 px right and 10 px down per tick, switching between
                         // frames 0 and 2.
-                        enemyPos[idx][0] += 3;
-                        enemyPos[idx][1] += 10;
-                        renderer.setSpriteFrame(enemySprites[idx],
-                            renderer.getSpriteFrame(enemySprites[idx]) == 2 ? 0 : 2);
+                        shotPos[idx][0] += 3;
+                        shotPos[idx][1] += 10;
+                        renderer.setSpriteFrame(shotSprites[idx],
+                            renderer.getSpriteFrame(shotSprites[idx]) == 2 ? 0 : 2);
                     }
                     // Any secondary shot that leaves past the right edge, above Y 10 or below the
                     // screen is freed.
-                    if ((enemyAlive[idx] && enemyPos[idx][0] > renderer.getWidth() + 15)
-                            || enemyPos[idx][1] < 10
-                            || enemyPos[idx][1] > renderer.getHeight()) {
-                        killEnemy(idx);
+                    if ((shotAlive[idx] && shotPos[idx][0] > renderer.getWidth() + 15)
+                            || shotPos[idx][1] < 10
+                            || shotPos[idx][1] > renderer.getHeight()) {
+                        freeShot(idx);
                     }
                 }
-                renderer.setSpritePosition(enemySprites[idx], enemyPos[idx][0], enemyPos[idx][1]);
+                renderer.setSpritePosition(shotSprites[idx], shotPos[idx][0], shotPos[idx][1]);
             }
         }
 
@@ -1615,7 +1615,7 @@ class BattleScene implements ParamTable {
      * Anti-cluster spawn check — true when a live ship is within 10 px of
      * the given point.
      */
-    private boolean isSpotFree(int skip, int x, int y) {
+    private boolean isSpotTaken(int skip, int x, int y) {
         // Callers retry their random spot while this returns true. The scan stops at the first
         // slot that is not live, or at skip, so only the run of live slots before that point is
         // compared.
@@ -1711,7 +1711,7 @@ class BattleScene implements ParamTable {
                 do {
                     enemyPositions[slot][0] = Math.abs(renderer.random(30)) + renderer.getWidth();
                     enemyPositions[slot][1] = Math.abs(renderer.random(90)) + 40;
-                } while (isSpotFree(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
+                } while (isSpotTaken(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
                 enemyHomeY[slot] = enemyPositions[slot][1];
                 enemyVelocity[slot][0] = -2;
                 if (enemyPositions[slot][1] < renderer.getHeight() / 2) {
@@ -1728,7 +1728,7 @@ class BattleScene implements ParamTable {
                 do {
                     enemyPositions[slot][0] = Math.abs(renderer.random(50)) + renderer.getWidth();
                     enemyPositions[slot][1] = Math.abs(renderer.random(60)) + 10;
-                } while (isSpotFree(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
+                } while (isSpotTaken(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
                 enemyVelocity[slot][0] = -8;
                 enemyVelocity[slot][1] = 0;
                 enemyCanFire[slot] = true;
@@ -1743,7 +1743,7 @@ class BattleScene implements ParamTable {
                     // velocity of -5 is half a pixel per tick.
                     enemyPositions[slot][0] = (Math.abs(renderer.random(15)) + renderer.getWidth()) * 10;
                     enemyPositions[slot][1] = Math.abs(renderer.random(60)) + 40;
-                } while (isSpotFree(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
+                } while (isSpotTaken(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
                 enemyVelocity[slot][0] = -5;
                 enemyVelocity[slot][1] = 0;
                 enemyCanFire[slot] = true;
@@ -1773,7 +1773,7 @@ class BattleScene implements ParamTable {
         for (int idx = 0; idx < enemyShips.length; idx++) {
             if (enemyLive[idx]) {
                 switch (enemyType[idx]) {
-                    case 0: moveHomer(idx);   break;
+                    case 0: moveDrifter(idx);   break;
                     case 1:
                     case 3:
                     case 4: moveStraight(idx); break;
@@ -1810,7 +1810,7 @@ class BattleScene implements ParamTable {
                             }
                         }
                         break;
-                    case 7: moveWeaver(idx);  break;
+                    case 7: movePowerUp(idx);  break;
                     default: break;
                 }
             }
@@ -1823,7 +1823,7 @@ class BattleScene implements ParamTable {
         }
     }
 
-    private void moveHomer(int idx) {
+    private void moveDrifter(int idx) {
         // Bounces at 1 px per tick between a quarter and two thirds of the screen height.
         if (enemyPositions[idx][1] > renderer.getHeight() / 3 * 2) {
             enemyVelocity[idx][1] = -1;
@@ -1891,7 +1891,7 @@ class BattleScene implements ParamTable {
         }
     }
 
-    private void moveWeaver(int idx) {
+    private void movePowerUp(int idx) {
         enemyPositions[idx][0]--;
         spawnOrFire(idx, false);
         // Only power-ups move here; onEnemyHit() already took them out of activeEnemies.
@@ -1953,7 +1953,7 @@ class BattleScene implements ParamTable {
     private void updateBoss() {
         // Attacks begin only after the entry step (phase 1).
         if (bossPhase > 1) {
-            moveBossShots();
+            fireBossShots();
         }
         moveBoss();
         renderer.setImagePosition(bossSprite, bossPos[0][0], bossPos[0][1]);
@@ -1961,7 +1961,7 @@ class BattleScene implements ParamTable {
 
     // ---- Boss attacks ------------------------------------------------------
 
-    private void moveBossShots() {
+    private void fireBossShots() {
         int interval = 0;
 
         // Stage 3 sends a type 4 ship on ticks that are multiples of 7 while the boss waits off
@@ -1982,7 +1982,7 @@ class BattleScene implements ParamTable {
             do {
                 enemyPositions[slot][0] = (Math.abs(renderer.random(15)) + renderer.getWidth()) * 10;
                 enemyPositions[slot][1] = Math.abs(renderer.random(60)) + 60;
-            } while (isSpotFree(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
+            } while (isSpotTaken(slot, enemyPositions[slot][0], enemyPositions[slot][1]));
             enemyVelocity[slot][0] = -30;
             enemyVelocity[slot][1] = 0;
             enemyCanFire[slot] = true;

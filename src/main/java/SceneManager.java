@@ -222,7 +222,7 @@ class SceneManager
 			{
 				pendingLoader = null; //remove the pending loader
 				setLoadingVisible(false);
-				gameScene.setPaused(true);
+				gameScene.setVisible(true);
 				needsRefresh = false; //refresh is done
 			}
 			

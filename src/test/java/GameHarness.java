@@ -53,7 +53,7 @@ abstract class GameHarness
 	//waits for the ship to end its fly-in
 	void waitPlaying(final BattleScene b) throws Exception
 	{
-		waitFor(new Check() { public boolean met() throws Exception { return num(b, "weaponLevel") == 1; } });
+		waitFor(new Check() { public boolean met() throws Exception { return num(b, "shipState") == 1; } });
 	}
 	
 	//holds the keys that steer the ship toward the first enemy ship, in height and, to ram it, in x

@@ -157,7 +157,7 @@ public class GameTest extends GameHarness
 		} });
 		boolean fired = false;
 		for(int i=0; i < 5; i++)
-			fired |= ((boolean[]) get(b, "enemyAlive"))[i];
+			fired |= ((boolean[]) get(b, "shotAlive"))[i];
 		assertTrue(fired);
 		ticks(1);
 		Object hud = get(b, "hud");
@@ -176,7 +176,7 @@ public class GameTest extends GameHarness
 		final int[] type = (int[]) get(b, "enemyType");
 		waitFor(new Check() { public boolean met() throws Exception
 		{
-			return num(b, "weaponLevel") == 1 && num(b, "bulletCount") > 0 && live[0] && type[0] < 5;
+			return num(b, "shipState") == 1 && num(b, "bulletCount") > 0 && live[0] && type[0] < 5;
 		} });
 		int power = placeEnemy(b, 7, 150, 20);
 		press(53);
@@ -218,20 +218,20 @@ public class GameTest extends GameHarness
 		//on the ship's line
 		int power = placeEnemy(b, 7, ship[0] + 40, ship[1]);
 		canvas.keyPressed(-4);
-		waitFor(new Check() { public boolean met() throws Exception { return ((Boolean) get(b, "shieldOn")).booleanValue(); } });
+		waitFor(new Check() { public boolean met() throws Exception { return ((Boolean) get(b, "poweredUp")).booleanValue(); } });
 		canvas.keyReleased(-4);
 		assertFalse(live[power]);
-		final boolean[] shots = (boolean[]) get(b, "enemyAlive");
+		final boolean[] shots = (boolean[]) get(b, "shotAlive");
 		final int[] slot = new int[1];
 		//a homing missile shows frame 1, a falling shot 0 or 2
 		waitFor(new Check() { public boolean met() throws Exception
 		{
 			for(slot[0] = 5; slot[0] < 7; slot[0]++)
-				if(shots[slot[0]] && item(handle(b, "enemySprites", slot[0])).frame == 1)
+				if(shots[slot[0]] && item(handle(b, "shotSprites", slot[0])).frame == 1)
 					return true;
 			return false;
 		} });
-		int step = ((int[]) get(b, "enemyVy"))[slot[0] - 5];
+		int step = ((int[]) get(b, "missileVy"))[slot[0] - 5];
 		//a quarter of the height from the ship to an enemy, an eighth of whose 16 px is added
 		boolean aimed = false;
 		for(int i=0; i < live.length; i++)
@@ -338,8 +338,8 @@ public class GameTest extends GameHarness
 				((int[]) get(b, "enemyTimer"))[placeEnemy(b, 4, 1700, 10)] = 1000;
 				int hp = num(b, "bossHp");
 				int[] boss = ((int[][]) get(b, "bossPos"))[0];
-				((int[][]) get(b, "enemyPos"))[0] = new int[] {boss[0] + 5, boss[1] + 5};
-				((boolean[]) get(b, "enemyAlive"))[0] = true;
+				((int[][]) get(b, "shotPos"))[0] = new int[] {boss[0] + 5, boss[1] + 5};
+				((boolean[]) get(b, "shotAlive"))[0] = true;
 				ticks(2);
 				assertTrue(num(b, "bossHp") < hp);
 			}
