@@ -296,14 +296,14 @@ class BattleScene implements ParamTable {
         }
 
         // ---- 1) First background layers
-        this.sceneManager.frameCounter = 10;
+        this.sceneManager.loadProgress = 10;
         bgLayers[0] = renderer.addImage(0, 0, "/BG/backgroud00.png");
         renderer.setImageVisible(bgLayers[0], false);
         bgLayers[1] = renderer.addImage(0, 0, "/BG/backgroud03.png");
         renderer.setImageVisible(bgLayers[1], false);
 
         // ---- 2) Boss image, enemies and enemy bullets
-        this.sceneManager.frameCounter = 20;
+        this.sceneManager.loadProgress = 20;
         bossPos[0][0] = 0;
         bossPos[0][1] = -100;
         bossSprite = renderer.addImage(bossPos[0][0], bossPos[0][1], "/enemy/boss01.png");
@@ -344,7 +344,7 @@ class BattleScene implements ParamTable {
         }
 
         // ---- 3) Player frames and player shots
-        this.sceneManager.frameCounter = 40;
+        this.sceneManager.loadProgress = 40;
         crashFrames = renderer.loadFrames(crashPaths);
         powerFrames = renderer.loadFrames(powerPaths);
         playerMissileFrames = renderer.loadFrames(missilePaths);
@@ -370,7 +370,7 @@ class BattleScene implements ParamTable {
         }
 
         // ---- 4) Player ship and remaining background layers
-        this.sceneManager.frameCounter = 60;
+        this.sceneManager.loadProgress = 60;
 
         playerPos[0][0] = 0;
         playerPos[0][1] = 0;
@@ -390,7 +390,7 @@ class BattleScene implements ParamTable {
         renderer.setImageVisible(bgLayers[5], false);
 
         // ---- 5) Initial game state, overlay, bomb and seal
-        this.sceneManager.frameCounter = 80;
+        this.sceneManager.loadProgress = 80;
 
         // resetGame() reads the sizes of layers 3 and 4 and of the player sprite, so those must
         // exist before this call.
@@ -415,7 +415,7 @@ class BattleScene implements ParamTable {
         // ---- 6) HUD
         this.hud = new HudOverlay(renderer);
 
-        this.sceneManager.frameCounter = 100;
+        this.sceneManager.loadProgress = 100;
         // The mark is taken after everything is loaded; gameOver() releases it.
         resourceMark = renderer.markResources();
 
@@ -535,11 +535,10 @@ class BattleScene implements ParamTable {
         }
 
         // Start the stage music if it is not playing yet.
-        if (sceneManager.ready && !sceneManager.paused) {
-            // sceneManager.paused serves as a track-started flag. It is set after each play() and
-            // cleared by resetMusic().
+        if (sceneManager.soundOn && !sceneManager.musicStarted) {
+            // musicStarted is set after each play() and cleared by resetMusic().
             sceneManager.music.play(1, -1);
-            sceneManager.paused = true;
+            sceneManager.musicStarted = true;
         }
 
         updateBackground();
@@ -629,7 +628,7 @@ class BattleScene implements ParamTable {
                 dir = -1;
             }
             sceneManager.music.play(track, dir);
-            sceneManager.paused = true;
+            sceneManager.musicStarted = true;
         }
     }
 
@@ -683,7 +682,7 @@ class BattleScene implements ParamTable {
     public void gameOver() {
         // Hides the background layers and HUD and restarts phaseStart before leaving.
         setVisible(false);
-        sceneManager.setStage(score);
+        sceneManager.setScore(score);
         resetMusic();
         sceneManager.currentState = 2;
         sceneManager.needsRefresh = true;
@@ -1221,9 +1220,9 @@ class BattleScene implements ParamTable {
                         hud.setLife(lives);
                         if (lives < 0) {
                             resetMusic();
-                            if (sceneManager.ready && !sceneManager.paused) {
+                            if (sceneManager.soundOn && !sceneManager.musicStarted) {
                                 sceneManager.music.play(4, 1);
-                                sceneManager.paused = true;
+                                sceneManager.musicStarted = true;
                             }
                             playerVisible = false;
                             shooting = false;
@@ -1650,9 +1649,9 @@ class BattleScene implements ParamTable {
                 clearEnemies();
                 phase = 1;
                 resetMusic();
-                if (sceneManager.ready && !sceneManager.paused) {
+                if (sceneManager.soundOn && !sceneManager.musicStarted) {
                     sceneManager.music.play(2, -1);
-                    sceneManager.paused = true;
+                    sceneManager.musicStarted = true;
                 }
                 setBossStage(stage);
                 if (stage == 3) {
@@ -1799,11 +1798,11 @@ class BattleScene implements ParamTable {
                                         phaseStart = now;
                                         phaseDuration = 5000;
                                         resetMusic();
-                                        if (sceneManager.ready && !sceneManager.paused) {
+                                        if (sceneManager.soundOn && !sceneManager.musicStarted) {
                                             sceneManager.music.play(3, 1);
-                                            sceneManager.paused = true;
+                                            sceneManager.musicStarted = true;
                                         }
-                                    } else if (sceneManager.ready) {
+                                    } else if (sceneManager.soundOn) {
                                         resetMusic();
                                     }
                                 }
@@ -2307,7 +2306,7 @@ class BattleScene implements ParamTable {
 
     private void resetMusic() {
         // Clearing the flag lets the next check in update() or elsewhere start a new track.
-        sceneManager.paused = false;
+        sceneManager.musicStarted = false;
         sceneManager.music.stop();
     }
 }

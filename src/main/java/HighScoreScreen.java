@@ -11,8 +11,8 @@ class HighScoreScreen
 	private boolean active;
 	private long enterStartTime; //time when you first enter stage
 	private long currentTime; //current time for score
-	private boolean downHeld;
-	private boolean upHeld;
+	private boolean previousLetterHeld;
+	private boolean nextLetterHeld;
 	
 	//sprites
 	private int backgroundSprite; //backgound object sprite
@@ -38,7 +38,7 @@ class HighScoreScreen
 	//manager reference
 	protected SceneManager sceneManager;
 	//state return point
-	protected int exitKey;
+	protected int resourceMark;
 	
 	private void saveRecords(String recordString) //save records to store
 	{
@@ -278,7 +278,7 @@ class HighScoreScreen
 		reset(); //reset the state
 		
 		// Restored by returnToMenu.
-		exitKey = canvas.markResources(); //store the canvas's current state
+		resourceMark = canvas.markResources(); //store the canvas's current state
 		
 		//state change
 		sceneManager.currentState = 2;
@@ -297,7 +297,7 @@ class HighScoreScreen
 		enterStartTime = canvas.getTime(); //get the time
 		currentTime = enterStartTime;
 				
-		newScore = sceneManager.getStage();
+		newScore = sceneManager.getScore();
 		
 		loadRecords();
 		
@@ -324,9 +324,10 @@ class HighScoreScreen
 		
 		if(phase == 0)
 		{
-			// Held keys change the letter once per update. Down keys set upHeld, which advances
-			// through A..Z and blank before wrapping. Up keys set downHeld, which steps back.
-			if(upHeld) //fakes the key repetition
+			// Held keys change the letter once per update. Down keys set nextLetterHeld, which
+			// advances through A..Z and blank before wrapping. Up keys set previousLetterHeld, which
+			// steps back.
+			if(nextLetterHeld) //fakes the key repetition
 			{
 				if(letters[cursorIndex] < 91) //incriment the letter between the valuesof a and Z
 					letters[cursorIndex]++;
@@ -334,7 +335,7 @@ class HighScoreScreen
 					letters[cursorIndex] = 65; //wrap back into A
 			}
 			
-			if(downHeld) //fakes the key repetition
+			if(previousLetterHeld) //fakes the key repetition
 			{
 				if(letters[cursorIndex] > 65) //decriment the letter between the values of a and z
 					letters[cursorIndex]--;
@@ -392,12 +393,12 @@ class HighScoreScreen
 			case -2:
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8:
-				upHeld = true;
+				nextLetterHeld = true;
 				break;
 			case -1:
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
-				downHeld = true;
+				previousLetterHeld = true;
 				break;
 			}
 			break;
@@ -426,12 +427,12 @@ class HighScoreScreen
 			case -2:
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8:
-				upHeld = false;
+				nextLetterHeld = false;
 				break;
 			case -1:
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
-				downHeld = false;
+				previousLetterHeld = false;
 				break;
 			}
 			break;
@@ -444,7 +445,7 @@ class HighScoreScreen
 		sceneManager.needsRefresh = true;
 		active = false;
 		// Restores the canvas state captured when this screen was built.
-		canvas.releaseResources(exitKey); //return the canvas to it's entry state
+		canvas.releaseResources(resourceMark); //return the canvas to it's entry state
 		setVisible(false);
 	}
 	

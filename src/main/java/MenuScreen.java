@@ -45,7 +45,7 @@ class MenuScreen {
     private String scoreDisplay;
     protected Renderer canvas;
     protected SceneManager game;
-    protected int timerId;
+    protected int resourceMark;
 
     private void updateView() {
         switch (state) {
@@ -63,14 +63,14 @@ class MenuScreen {
                             .append("/Menu/menu").append(state).append(idx).append(".png").toString());
                     canvas.setImageVisible(menuItems[idx], true);
                 }
-                if (state == 1 && !game.ready) {
+                if (state == 1 && !game.soundOn) {
                     canvas.setImage(menuItems[0], "/Menu/menu20.png");
                 }
-                // Setting paused before play keeps later redraws of state 0 from restarting the
-                // music. paused is cleared wherever the music is stopped, which lets it start here
+                // Setting musicStarted before play keeps later redraws of state 0 from restarting
+                // the music. It is cleared wherever the music is stopped, which lets it start here
                 // again.
-                if (state == 0 && game.ready && !game.paused) {
-                    game.paused = true;
+                if (state == 0 && game.soundOn && !game.musicStarted) {
+                    game.musicStarted = true;
                     MusicPlayer music = game.music;
                     MusicPlayer musicAgain = game.music;
                     music.play(0, 1);
@@ -178,7 +178,7 @@ class MenuScreen {
         this.game = game;
         this.canvas = canvas;
         starter = canvas.getMidlet();
-        this.game.frameCounter = 10;
+        this.game.loadProgress = 10;
         panelId = canvas.addRect(0, 0, canvas.getWidth(), canvas.getHeight(), 0, 52, 113);
         canvas.setRectVisible(panelId, true);
         titleLayer = canvas.addText(41, 2, "");
@@ -187,7 +187,7 @@ class MenuScreen {
             textIds[i2] = canvas.addText(15 + i2 % 2 * 80, 30 + i2 / 2 * 15, "");
             canvas.setColor(textIds[i2], 255, 255, 255);
         }
-        this.game.frameCounter = 40;
+        this.game.loadProgress = 40;
         titleWord = canvas.addImage(titleX, 0, "/Menu/title_word.png");
         copyright = canvas.addImage(0, canvas.getHeight() - 8, "/Menu/copy_right.png");
         pointer = canvas.addImage(itemX[0] - 20, itemY[0] - 2, "/Menu/select_point.png");
@@ -200,11 +200,11 @@ class MenuScreen {
         canvas.setColor(leftHint, 255, 255, 255);
         rightHint = canvas.addText(canvas.getWidth() - 20, canvas.getHeight() - 12, "");
         canvas.setColor(rightHint, 255, 255, 255);
-        this.game.frameCounter = 80;
+        this.game.loadProgress = 80;
         // reset must come after the menu images exist, since it measures menuItems[0].
         reset();
-        this.game.frameCounter = 100;
-        timerId = canvas.markResources();
+        this.game.loadProgress = 100;
+        resourceMark = canvas.markResources();
         this.game.currentState = 0;
         this.game.needsRefresh = true;
     }
@@ -300,8 +300,8 @@ class MenuScreen {
                         // action.
                         lastInputTime = now;
                         this.waiting = true;
-                        if (game.ready) {
-                            game.paused = false;
+                        if (game.soundOn) {
+                            game.musicStarted = false;
                             game.music.stop();
                         }
                         setMenuVisible(false);
@@ -324,17 +324,17 @@ class MenuScreen {
                     case 8:
                         switch (selected) {
                             case 0:
-                                // The item 0 image must follow game.ready, menu10 when ready and
+                                // The item 0 image must follow game.soundOn, menu10 when on and
                                 // menu20 otherwise, matching what updateView shows on entry.
-                                game.ready = !game.ready;
-                                if (game.ready) {
+                                game.soundOn = !game.soundOn;
+                                if (game.soundOn) {
                                     canvas.setImage(menuItems[0], "/Menu/menu10.png");
                                 } else {
                                     canvas.setImage(menuItems[0], "/Menu/menu20.png");
                                 }
-                                game.paused = false;
+                                game.musicStarted = false;
                                 game.music.stop();
-                                game.paused = false;
+                                game.musicStarted = false;
                                 break;
                             case 1:
                                 state = 2;
@@ -393,7 +393,7 @@ class MenuScreen {
     public void finish() {
         // Item 3 leaves actionPending false, so confirming it ends here and the application quits.
         if (actionPending) {
-            canvas.releaseResources(timerId);
+            canvas.releaseResources(resourceMark);
             switch (selected) {
                 case 0:
                     game.currentState = 1;

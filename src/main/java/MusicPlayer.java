@@ -3,18 +3,18 @@ import javax.microedition.media.Player;
 
 public class MusicPlayer 
 {
-	private boolean state;
-	private byte theme;
+	private boolean enabled;
+	private byte currentSong;
 	private String[] songs;
 	private Player pl;
 	
 	public void play(int whichsong,int loopCount)
 	{
-		if(state)
+		if(enabled)
 		{
 			// For the same song, the loaded player is stopped and started without reloading, so
 			// loopCount is not applied.
-			if (theme == whichsong)
+			if (currentSong == whichsong)
 			{
 				stop();
 				startThis();
@@ -29,7 +29,7 @@ public class MusicPlayer
 					whichsong = -1;
 			}
 			
-			theme = (byte) whichsong;
+			currentSong = (byte) whichsong;
 		}
 		else
 			stop();	
@@ -104,14 +104,14 @@ public class MusicPlayer
 	
 	public int getCurrentSong()
 	{
-		return theme;
+		return currentSong;
 	}
 	
 	public MusicPlayer()
 	{
-		state=true;
+		enabled=true;
 		// -1 matches no song index, so the first play always loads.
-		theme=-1;
+		currentSong=-1;
 		
 		songs = new String[5];
 		

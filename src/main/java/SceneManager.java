@@ -24,16 +24,16 @@ class SceneManager
     //vars
     public int currentState; //current state of the game controls the update output and input listener
     public boolean needsRefresh; //test if a screen needs to be loaded before showing itself
-    public int frameCounter; //track last index of screen grapic
+    public int loadProgress; //how far the scene being built has loaded, 0 to 100
     public MusicPlayer music; //music track player object
     
     //public toggles
-    public boolean paused = false;
-    public boolean ready = true; //keep going
+    public boolean musicStarted = false; //a track was started and not stopped since
+    public boolean soundOn = true; //music plays while true
     
     int overlaySprite; //background overlay
     int overlayText; //loading text
-    int stage;
+    int score; //score of the last battle, read by the high-score screen
     
     int baseline;
     
@@ -41,14 +41,14 @@ class SceneManager
     
     boolean firstAnim = true;
 
-    public int getStage()
+    public int getScore()
     {
-    	return stage;
+    	return score;
     }
     
-    public void setStage(int i)
+    public void setScore(int i)
     {
-    	stage = i;
+    	score = i;
     }
 
     public void setOverlayVisible(boolean stat)
@@ -71,10 +71,10 @@ class SceneManager
     {
     	canvas = c;
     	canvas.setFrameDelay(100);
-    	ready = true;
+    	soundOn = true;
     	music = new MusicPlayer(); //create audio object
     	
-    	frameCounter = 0; //reset counter on initialize
+    	loadProgress = 0; //reset counter on initialize
     	loading[0] = canvas.addRect(0, 0, canvas.getWidth(), canvas.getHeight(), 236, 250, 255);
     	canvas.setLayerVisible(loading[0], false);
     	loading[1] = canvas.addText(40, 70, "Loading.....");
@@ -193,7 +193,7 @@ class SceneManager
 				gameScene = null;
 				// needsRefresh stays true, so the next update runs case 3 and shows the loading
 				// screen.
-				frameCounter = 0;
+				loadProgress = 0;
 			}
 			else
 			{
@@ -216,7 +216,7 @@ class SceneManager
 				pendingLoader = new StateLoader(this,1,canvas,this);
 				titleScene = null;
 				//set the loading state
-				frameCounter = 0;
+				loadProgress = 0;
 			}
 			else
 			{

@@ -94,11 +94,11 @@ public class GameTest extends GameHarness
 		assertEquals(1, m.state);
 		Object picture = item(handle(m, "menuItems", 0)).image;
 		press(-5);
-		assertFalse(manager.ready);
+		assertFalse(manager.soundOn);
 		assertEquals(300, playerState());
 		assertTrue(picture != item(handle(m, "menuItems", 0)).image);
 		press(-5);
-		assertTrue(manager.ready);
+		assertTrue(manager.soundOn);
 		press(-2);
 		press(-5);
 		assertEquals(2, m.state);
@@ -355,8 +355,8 @@ public class GameTest extends GameHarness
 		}
 		waitFor(new Check() { public boolean met() throws Exception { return visible(b, "sealSprite", 0); } });
 		waitHighScores();
-		assertEquals(manager.getStage(), num(manager.highScoreScene, "newScore"));
-		assertTrue(manager.getStage() >= 111000);
+		assertEquals(manager.getScore(), num(manager.highScoreScene, "newScore"));
+		assertTrue(manager.getScore() >= 111000);
 	}
 	
 	@Test
