@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Main battle screen: the player ship and its shots, the enemy waves, the
  * three stage bosses, enemy bullets, the HUD and the scrolling background
@@ -295,14 +297,14 @@ class BattleScene implements ParamTable {
             enemyPaths[idx] = "/enemy/enemy_" + idx + ".png";
         }
 
-        // ---- 1) First background layers
+        // ---- First background layers
         this.sceneManager.loadProgress = 10;
         bgLayers[0] = renderer.addImage(0, 0, "/BG/backgroud00.png");
         renderer.setImageVisible(bgLayers[0], false);
         bgLayers[1] = renderer.addImage(0, 0, "/BG/backgroud03.png");
         renderer.setImageVisible(bgLayers[1], false);
 
-        // ---- 2) Boss image, enemies and enemy bullets
+        // ---- Boss image, enemies and enemy bullets
         this.sceneManager.loadProgress = 20;
         bossPos[0][0] = 0;
         bossPos[0][1] = -100;
@@ -313,7 +315,7 @@ class BattleScene implements ParamTable {
         missileFrames = renderer.loadFrames(enemyMissilePaths);
         // One loop fills both pools: the first 15 passes also set up the enemy slots, and all 30
         // set up the bullet pool.
-        for (int idx = 0; idx < 30; idx++) {
+        for (int idx = 0; idx < bulletSprites.length; idx++) {
             if (idx < enemyShips.length) {
                 // Type 5 with ammo -1 marks an unused slot; clearEnemies() restores the same
                 // values.
@@ -343,7 +345,7 @@ class BattleScene implements ParamTable {
             renderer.setSpriteVisible(bulletSprites[idx], bulletActive[idx]);
         }
 
-        // ---- 3) Player frames and player shots
+        // ---- Player frames and player shots
         this.sceneManager.loadProgress = 40;
         crashFrames = renderer.loadFrames(crashPaths);
         powerFrames = renderer.loadFrames(powerPaths);
@@ -369,7 +371,7 @@ class BattleScene implements ParamTable {
             renderer.setSpriteFrame(shotSprites[idx], 2);
         }
 
-        // ---- 4) Player ship and remaining background layers
+        // ---- Player ship and remaining background layers
         this.sceneManager.loadProgress = 60;
 
         playerPos[0][0] = 0;
@@ -389,7 +391,7 @@ class BattleScene implements ParamTable {
         bgLayers[5] = renderer.addImage(0, 0, "/BG/backgroud02.png");
         renderer.setImageVisible(bgLayers[5], false);
 
-        // ---- 5) Initial game state, overlay, bomb and seal
+        // ---- Initial game state, overlay, bomb and seal
         this.sceneManager.loadProgress = 80;
 
         // resetGame() reads the sizes of layers 3 and 4 and of the player sprite, so those must
@@ -412,7 +414,7 @@ class BattleScene implements ParamTable {
         sealSprite = renderer.addImage(0, 0, "/Interface/seal.png");
         renderer.setImageVisible(sealSprite, false);
 
-        // ---- 6) HUD
+        // ---- HUD
         this.hud = new HudOverlay(renderer);
 
         this.sceneManager.loadProgress = 100;
@@ -570,7 +572,7 @@ class BattleScene implements ParamTable {
                     break;
 
                 case -5: // FIRE
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                     // A bomb needs one left, none already running and the game not lost. The count
                     // drops only when its animation ends in updateBullets().
                     if (bombsLeft > 0 && !bombActive && lives >= 0) {
@@ -581,35 +583,35 @@ class BattleScene implements ParamTable {
                     break;
 
                 case -4: // RIGHT
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                     moveRight = true;
                     break;
                 case -3: // LEFT
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                     moveLeft = true;
                     break;
                 case -2: // DOWN
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     moveDown = true;
                     break;
                 case -1: // UP
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                     moveUp = true;
                     break;
                 // Keys 1, 3, 7 and 9 set two directions at once.
-                case 49: // '1'
+                case Canvas.KEY_NUM1:
                     moveUp = true;
                     moveLeft = true;
                     break;
-                case 51: // '3'
+                case Canvas.KEY_NUM3:
                     moveUp = true;
                     moveRight = true;
                     break;
-                case 55: // '7'
+                case Canvas.KEY_NUM7:
                     moveDown = true;
                     moveLeft = true;
                     break;
-                case 57: // '9'
+                case Canvas.KEY_NUM9:
                     moveDown = true;
                     moveRight = true;
                     break;
@@ -623,11 +625,11 @@ class BattleScene implements ParamTable {
             // This class starts tracks 1 and 2 with -1 and tracks 3 and 4 with 1; resume replays
             // the current track with the same argument.
             int track = sceneManager.music.getCurrentSong();
-            int dir = 1;
+            int loopCount = 1;
             if (track == 1 || track == 2) {
-                dir = -1;
+                loopCount = -1;
             }
-            sceneManager.music.play(track, dir);
+            sceneManager.music.play(track, loopCount);
             sceneManager.musicStarted = true;
         }
     }
@@ -638,34 +640,34 @@ class BattleScene implements ParamTable {
         // down.
         switch (key) {
             case -4: // RIGHT
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 moveRight = false;
                 break;
             case -3: // LEFT
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 moveLeft = false;
                 break;
             case -2: // DOWN
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 moveDown = false;
                 break;
             case -1: // UP
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 moveUp = false;
                 break;
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 moveUp = false;
                 moveLeft = false;
                 break;
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 moveUp = false;
                 moveRight = false;
                 break;
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 moveDown = false;
                 moveLeft = false;
                 break;
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 moveDown = false;
                 moveRight = false;
                 break;
@@ -1366,7 +1368,7 @@ class BattleScene implements ParamTable {
                     // The fan fires only while bulletCount is at most 26. The unbounded scan below
                     // relies on bulletCount matching the active entries to find an inactive one
                     // each time.
-                    if (30 - bulletCount > 3) {
+                    if (bulletSprites.length - bulletCount > 3) {
                         for (int shot = 0; shot < 3; shot++) {
                             int bullet;
                             for (bullet = 0; bulletActive[bullet]; bullet++) {}
@@ -1395,7 +1397,7 @@ class BattleScene implements ParamTable {
                     break;
 
                 case 1: // single shot
-                    if (bulletCount < 30) {
+                    if (bulletCount < bulletSprites.length) {
                         // Types 1 and 2 take the first inactive entry, as the fan does.
                         int bullet;
                         for (bullet = 0; bulletActive[bullet]; bullet++) {}
@@ -1417,7 +1419,7 @@ class BattleScene implements ParamTable {
                     break;
 
                 case 2: // shot aimed at the player's height
-                    if (bulletCount < 30) {
+                    if (bulletCount < bulletSprites.length) {
                         int bullet;
                         for (bullet = 0; bulletActive[bullet]; bullet++) {}
                         bulletKind[bullet] = 1;
@@ -1426,8 +1428,7 @@ class BattleScene implements ParamTable {
                         bulletVel[bullet][0] = -6;
                         // The vertical step is a fifth of the gap to the player: a player 50 px
                         // below the bullet gives 10 px per tick.
-                        int vy = (playerPos[0][1] - bulletPos[bullet][1]) / 5;
-                        bulletVel[bullet][1] = vy;
+                        bulletVel[bullet][1] = (playerPos[0][1] - bulletPos[bullet][1]) / 5;
                         bulletActive[bullet] = true;
                         renderer.setSpriteFrame(bulletSprites[bullet], bulletKind[bullet]);
                         renderer.setSpriteVisible(bulletSprites[bullet], bulletActive[bullet]);
@@ -1582,7 +1583,7 @@ class BattleScene implements ParamTable {
 
     /** Despawn everything — called when the level boss fight starts. */
     private void clearEnemies() {
-        for (int idx = 0; idx < 30; idx++) {
+        for (int idx = 0; idx < bulletSprites.length; idx++) {
             if (idx < enemyShips.length) {
                 enemyType[idx] = 5;
                 enemyAmmo[idx] = -1;
@@ -1994,8 +1995,8 @@ class BattleScene implements ParamTable {
         if (stage == 2 && now % 13L == 0L) {
             // Stage 2: bullets rising from the boss's lower edge
             int bullet;
-            for (bullet = 0; bullet < 30 && bulletActive[bullet]; bullet++) {}
-            if (bullet >= 30) {
+            for (bullet = 0; bullet < bulletSprites.length && bulletActive[bullet]; bullet++) {}
+            if (bullet >= bulletSprites.length) {
                 return;
             }
             bulletKind[bullet] = 0;
@@ -2033,10 +2034,9 @@ class BattleScene implements ParamTable {
 
             for (int i = 0; i < 5; i++) {
                 int bullet = 0;
-                int spare = 0;
-                for (; bullet < 30 && bulletActive[bullet]; bullet++) {}
+                for (; bullet < bulletSprites.length && bulletActive[bullet]; bullet++) {}
                 // A full pool ends the spread early, leaving the bullets already placed.
-                if (bullet >= 30) {
+                if (bullet >= bulletSprites.length) {
                     return;
                 }
 

@@ -160,10 +160,9 @@ class HighScoreScreen
 			for(int j=0; j<8; j++) //score takes a numerical total of 8 positions
 			{
 				int t = 1; //set up ints
-				int o = tempScore;
 				for(int k=7; k>j; k--) //reversed for loop to allow for shiftable division
 					t *= 10;
-				o = (tempScore / t); //power algorithm
+				int o = (tempScore / t); //power algorithm
 				if(o == 0 && j != 7 && (scores[i] / t == 0)) //if nothing before the end of the string
 					outstr += " ";
 				else
@@ -208,7 +207,7 @@ class HighScoreScreen
 		//FOR EACH line
 		for(int i=0; i < text.length(); i++)
 		{
-			if((int)text.charAt(i) == 10)
+			if(text.charAt(i) == '\n')
 			{
 				index++;
 			}

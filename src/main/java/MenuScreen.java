@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 class MenuScreen {
@@ -71,9 +72,7 @@ class MenuScreen {
                 // again.
                 if (state == 0 && game.soundOn && !game.musicStarted) {
                     game.musicStarted = true;
-                    MusicPlayer music = game.music;
-                    MusicPlayer musicAgain = game.music;
-                    music.play(0, 1);
+                    game.music.play(0, 1);
                 }
                 break;
             case 2:
@@ -104,7 +103,6 @@ class MenuScreen {
     }
 
     private void drawPanel(int panel) {
-        int spare = 32;
         Font defaultFont = Font.getDefaultFont();
         int stringWidth = defaultFont.stringWidth(titles[panel]);
         canvas.moveText(titleLayer, (canvas.getWidth() - stringWidth) / 2, 2);
@@ -143,8 +141,6 @@ class MenuScreen {
 
     public void drawMessage(String title, String text, boolean visible) {
         String[] lines = new String[10];
-        int spare1 = 0;
-        int spare2 = 0;
         for (int j = 0; j < 10; j++) {
             lines[j] = "";
         }
@@ -154,7 +150,7 @@ class MenuScreen {
         // and throws. A trailing newline does no harm, as in scoreText, where the fifth entry ends
         // on the tenth newline.
         for (int k = 0; k < text.length(); k++) {
-            if ((text.charAt(k) & 0xffff) == 10) {
+            if (text.charAt(k) == '\n') {
                 lineIndex++;
             } else {
                 lines[lineIndex] = new StringBuffer().append(lines[lineIndex])
@@ -244,23 +240,22 @@ class MenuScreen {
     }
 
     public void handleKey(int key) {
-        int keyCode = key;
         int gameAction = canvas.getGameAction(key);
         // soft keys: -22 jumps to the last item and selects it, -21 selects the current item
-        if (state < 2 && keyCode == -22) {
+        if (state < 2 && key == -22) {
             selected = 3;
             // In states 0 and 1 this confirms item 3 at once. From the main menu that quits; from
             // the submenu it returns to the main menu.
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         }
-        if (state < 2 && keyCode == -21) {
-            gameAction = 8;
+        if (state < 2 && key == -21) {
+            gameAction = Canvas.FIRE;
         }
         menuLoop:
         switch (state) {
             case 0:
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         if (selected == 0) {
                             selected = 3;
                         } else {
@@ -268,7 +263,7 @@ class MenuScreen {
                         }
                         dirty = true;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (selected == 3) {
                             selected = 0;
                         } else {
@@ -276,7 +271,7 @@ class MenuScreen {
                         }
                         dirty = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         switch (selected) {
                             case 0:
                                 actionPending = true;
@@ -312,7 +307,7 @@ class MenuScreen {
                 break;
             case 1:
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         if (selected == 0) {
                             selected = 3;
                         } else {
@@ -320,8 +315,8 @@ class MenuScreen {
                         }
                         dirty = true;
                         break;
-                    case 5:
-                    case 8:
+                    case Canvas.RIGHT:
+                    case Canvas.FIRE:
                         switch (selected) {
                             case 0:
                                 // The item 0 image must follow game.soundOn, menu10 when on and
@@ -334,7 +329,6 @@ class MenuScreen {
                                 }
                                 game.musicStarted = false;
                                 game.music.stop();
-                                game.musicStarted = false;
                                 break;
                             case 1:
                                 state = 2;
@@ -356,7 +350,7 @@ class MenuScreen {
                                 break;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (selected == 3) {
                             selected = 0;
                         } else {
@@ -445,7 +439,6 @@ class MenuScreen {
             // right-align the score in 8 columns, padding leading zeros with spaces
             for (int digit = 0; digit < 8; digit++) {
                 int place = 1;
-                int unusedCount = 0;
                 // place is 10 to the power (7 - digit), from 10,000,000 for the first column down
                 // to 1 for the last. Scores must stay below 100,000,000, or the first column gets
                 // more than one digit and the entry grows past 8 characters.

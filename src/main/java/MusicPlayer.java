@@ -43,7 +43,7 @@ public class MusicPlayer
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 	}
 	
